@@ -407,7 +407,7 @@ public class ConfirmAccountActivity extends WizardActivity implements
 
         Workflow<Bundle> wrapperWorkflow = new UpdateDataConsentsSignInWrapperWorkflow(this, signUpWorkflow, options);
 
-        AsyncWorkflowTask<Bundle, Bundle> task = new AsyncWorkflowTask.Builder<Bundle, Bundle>(ConfirmAccountActivity.this,
+        AsyncWorkflowTask<Bundle> task = new AsyncWorkflowTask.Builder<Bundle>(ConfirmAccountActivity.this,
                 wrapperWorkflow)
                 .setProgressDialog(
                         HtcProgressDialog.newInstance(this, getString(R.string.dialog_msg_please_wait)))
@@ -442,7 +442,7 @@ public class ConfirmAccountActivity extends WizardActivity implements
 
         Workflow<Bundle> wrapperWorkflow = createDataConsentsWrapperWorkflow(wflow);
 
-        AsyncWorkflowTask<Bundle, Bundle> task = new AsyncWorkflowTask.Builder<Bundle, Bundle>(ConfirmAccountActivity.this,
+        AsyncWorkflowTask<Bundle> task = new AsyncWorkflowTask.Builder<Bundle>(ConfirmAccountActivity.this,
                 wrapperWorkflow)
                 .setProgressDialog(
                         HtcProgressDialog.newInstance(this, getString(R.string.dialog_msg_please_wait)))
@@ -465,7 +465,7 @@ public class ConfirmAccountActivity extends WizardActivity implements
                 ServiceNameUtils.getSourceService(getIntent()));
         Workflow<Bundle> wrapperWorkflow = createDataConsentsWrapperWorkflow(wflow);
 
-        AsyncWorkflowTask<Bundle, Bundle> task = new AsyncWorkflowTask.Builder<Bundle, Bundle>(ConfirmAccountActivity.this,
+        AsyncWorkflowTask<Bundle> task = new AsyncWorkflowTask.Builder<Bundle>(ConfirmAccountActivity.this,
                 wrapperWorkflow)
                 .setProgressDialog(
                         HtcProgressDialog.newInstance(this, getString(R.string.dialog_msg_please_wait)))
@@ -489,7 +489,7 @@ public class ConfirmAccountActivity extends WizardActivity implements
                 ServiceNameUtils.getSourceService(getIntent()));
         Workflow<Bundle> wrapperWorkflow = createDataConsentsWrapperWorkflow(wflow);
 
-        AsyncWorkflowTask<Bundle, Bundle> task = new AsyncWorkflowTask.Builder<Bundle, Bundle>(ConfirmAccountActivity.this,
+        AsyncWorkflowTask<Bundle> task = new AsyncWorkflowTask.Builder<Bundle>(ConfirmAccountActivity.this,
                 wrapperWorkflow)
                 .setProgressDialog(
                         HtcProgressDialog.newInstance(this, getString(R.string.dialog_msg_please_wait)))
@@ -512,7 +512,7 @@ public class ConfirmAccountActivity extends WizardActivity implements
                 ServiceNameUtils.getSourceService(getIntent()));
         Workflow<Bundle> wrapperWorkflow = createDataConsentsWrapperWorkflow(wflow);
 
-        AsyncWorkflowTask<Bundle, Bundle> task = new AsyncWorkflowTask.Builder<Bundle, Bundle>(ConfirmAccountActivity.this,
+        AsyncWorkflowTask<Bundle> task = new AsyncWorkflowTask.Builder<Bundle>(ConfirmAccountActivity.this,
                 wrapperWorkflow)
                 .setProgressDialog(
                         HtcProgressDialog.newInstance(this, getString(R.string.dialog_msg_please_wait)))
@@ -539,7 +539,7 @@ public class ConfirmAccountActivity extends WizardActivity implements
                 ServiceNameUtils.getSourceService(getIntent()));
         Workflow<Bundle> wrapperWorkflow = createDataConsentsWrapperWorkflow(wflow);
 
-        AsyncWorkflowTask<Bundle, Bundle> task = new AsyncWorkflowTask.Builder<Bundle, Bundle>(ConfirmAccountActivity.this,
+        AsyncWorkflowTask<Bundle> task = new AsyncWorkflowTask.Builder<Bundle>(ConfirmAccountActivity.this,
                 wrapperWorkflow)
                 .setProgressDialog(
                         HtcProgressDialog.newInstance(this, getString(R.string.dialog_msg_please_wait)))

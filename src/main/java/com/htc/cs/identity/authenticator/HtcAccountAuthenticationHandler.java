@@ -66,7 +66,7 @@ public class HtcAccountAuthenticationHandler implements AuthenticationHandler {
             // The caller package from AccountManager and the "androidPackageName" option are
             // passed as separate arguments, and either may be null.
             ReSignInWorkflow workflow = new ReSignInWorkflow(mContext,
-                    options.getString(AccountManager.PARAM_PACKAGE_NAME), clientId,
+                    options.getString(AccountManager.KEY_ANDROID_PACKAGE_NAME), clientId,
                     packageName, scope);
 
             try {
@@ -126,12 +126,12 @@ public class HtcAccountAuthenticationHandler implements AuthenticationHandler {
         reSignInIntent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 
         options.putString("integratedAppId",
-                options.getString(AccountManager.PARAM_PACKAGE_NAME));
+                options.getString(AccountManager.KEY_ANDROID_PACKAGE_NAME));
         reSignInIntent.putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", options);
 
         // For notification service name.
         ServiceNameUtils.passSourceService2Intent(reSignInIntent,
-                options.getString(AccountManager.PARAM_PACKAGE_NAME));
+                options.getString(AccountManager.KEY_ANDROID_PACKAGE_NAME));
         b.putParcelable(AccountManager.KEY_INTENT, reSignInIntent);
         // The failure message comes with the intent so it can be shown alongside it.
         b.putString("authFailedMessage",

@@ -81,12 +81,12 @@ public class HtcPhoneAccountAuthenticationHandler implements AuthenticationHandl
         // Like the regular handler, this mutates the caller's options bundle before sending it as
         // an extra.
         options.putString("integratedAppId",
-                options.getString(AccountManager.PARAM_PACKAGE_NAME));
+                options.getString(AccountManager.KEY_ANDROID_PACKAGE_NAME));
         reSignInIntent.putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS",
                 options);
 
         // For notification service name.
-        ServiceNameUtils.passSourceService2Intent(reSignInIntent, options.getString(AccountManager.PARAM_PACKAGE_NAME));
+        ServiceNameUtils.passSourceService2Intent(reSignInIntent, options.getString(AccountManager.KEY_ANDROID_PACKAGE_NAME));
         b.putParcelable(AccountManager.KEY_INTENT, reSignInIntent);
         b.putString("authFailedMessage", mContext.getString(R.string.notification_des_auth_fail));
         return b;

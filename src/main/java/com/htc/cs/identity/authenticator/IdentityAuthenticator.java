@@ -102,7 +102,7 @@ public class IdentityAuthenticator extends AbstractAccountAuthenticator {
                         AccountManager.ERROR_CODE_BAD_ARGUMENTS,
                         "No options were given when initiating add account flow.");
 
-            if (!options.containsKey(AccountManager.PARAM_PACKAGE_NAME))
+            if (!options.containsKey(AccountManager.KEY_ANDROID_PACKAGE_NAME))
                 throw new IdentityAuthenticatorInternalException(
                         AccountManager.ERROR_CODE_BAD_ARGUMENTS,
                         "No caller package name was given when initiating add account flow.");
@@ -113,7 +113,7 @@ public class IdentityAuthenticator extends AbstractAccountAuthenticator {
             // unconditionally.
             if (!AccConfigHelper.getInstance().isChinaSku()) {
                 intent = getForceUpdateIntentOrNull(response,
-                        options.getString(AccountManager.PARAM_PACKAGE_NAME));
+                        options.getString(AccountManager.KEY_ANDROID_PACKAGE_NAME));
             }
             if (intent == null) {
                 intent = mIdentityAuthenticatorHelper.getAddAccountFlowIntent(response, options);
@@ -167,7 +167,7 @@ public class IdentityAuthenticator extends AbstractAccountAuthenticator {
 
         // A required update takes priority over issuing a token; handlers are not consulted.
         Intent forceUpdateIntent = getForceUpdateIntentOrNull(response,
-                options.getString(AccountManager.PARAM_PACKAGE_NAME));
+                options.getString(AccountManager.KEY_ANDROID_PACKAGE_NAME));
 
         Bundle resultBundle = null;
         if (forceUpdateIntent != null) {
@@ -250,7 +250,7 @@ public class IdentityAuthenticator extends AbstractAccountAuthenticator {
             return null;
         }
 
-        String packageName = original.getString(AccountManager.PARAM_PACKAGE_NAME);
+        String packageName = original.getString(AccountManager.KEY_ANDROID_PACKAGE_NAME);
 
         // Nothing to fill without a caller package, or for this package itself.
         if (packageName == null ||

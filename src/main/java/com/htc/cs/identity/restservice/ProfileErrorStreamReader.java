@@ -1,6 +1,6 @@
 package com.htc.cs.identity.restservice;
 
-import com.htc.lib1.cs.account.HtcAccountRestErrorStreamReader;
+import com.htc.cs.identity.HtcAccountRestErrorStreamReader;
 import com.htc.lib1.cs.account.HtcAccountRestServiceException;
 import com.htc.lib1.cs.account.HtcAccountServiceErrorCode;
 import com.htc.lib1.cs.httpclient.HttpConnection;

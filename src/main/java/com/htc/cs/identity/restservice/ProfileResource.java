@@ -13,7 +13,7 @@ import com.htc.cs.identity.restobj.HtcAccountProfileV2;
 import com.htc.lib0.htcdebugflag.HtcWrapHtcDebugFlag;
 import com.htc.lib1.cs.StringUtils;
 import com.htc.lib1.cs.account.HtcAccountNotExistsException;
-import com.htc.lib1.cs.account.HtcAccountRestErrorStreamReader;
+import com.htc.cs.identity.HtcAccountRestErrorStreamReader;
 import com.htc.lib1.cs.httpclient.ConnectionException;
 import com.htc.lib1.cs.httpclient.ConnectivityException;
 import com.htc.lib1.cs.httpclient.HttpClient;
@@ -112,6 +112,57 @@ public class ProfileResource {
         } catch (JSONException e) {
             // All keys are constant strings, so put() is not expected to fail. Any JSONException
             // is rethrown unchecked.
+            throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reads whether the account gets e-mail about products.
+     * <p>
+     * {@code GET Services/AccountsExtn.svc/Accounts/Newsletter/} on the account server; the
+     * answer is the JSON literal {@code true} or {@code false}.
+     */
+    public Boolean getSendEmailAboutProducts()
+            throws HttpException, IOException, ConnectionException,
+            ConnectivityException, InterruptedException {
+        mLogger.verbose();
+
+        final StringBuilder urlBuilder =
+                new StringBuilder(mServerUri).append("Services/AccountsExtn.svc/Accounts/Newsletter/");
+        final URL url = new URL(urlBuilder.toString());
+
+        @SuppressWarnings("serial")
+        final HttpConnection request = mHttpClient.getRequestBuilder(
+                url,
+                new JsonInputStreamReader<Boolean>() {})
+                .build();
+        return (Boolean) mHttpClient.get(request, null, null).getResult(
+                30L,
+                TimeUnit.SECONDS);
+    }
+
+    /**
+     * Sets whether the account gets e-mail about products.
+     * <p>
+     * {@code POST Services/AccountsExtn.svc/Accounts/Newsletter/} on the account server with the
+     * body {@code {"sendEmailAboutProducts": true}}; the answer is ignored.
+     */
+    public void setSendEmailAboutProducts(final boolean sendEmailAboutProducts)
+            throws HttpException, IOException, ConnectionException,
+            ConnectivityException, InterruptedException {
+        mLogger.verbose();
+
+        try {
+            final StringBuilder urlBuilder =
+                    new StringBuilder(mServerUri).append("Services/AccountsExtn.svc/Accounts/Newsletter/");
+            final URL url = new URL(urlBuilder.toString());
+            final String data = new JSONObject()
+                    .put("sendEmailAboutProducts", sendEmailAboutProducts)
+                    .toString();
+
+            mHttpClient.post(url, data, null, null)
+                    .getResult(30L, TimeUnit.SECONDS);
+        } catch (JSONException e) {
             throw new RuntimeException(e.getMessage(), e);
         }
     }

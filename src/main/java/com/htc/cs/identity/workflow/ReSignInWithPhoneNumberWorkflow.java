@@ -192,12 +192,11 @@ public class ReSignInWithPhoneNumberWorkflow implements Workflow<String> {
                 synchronized (IdentityDefs.ACCOUNT_CHANGE_LOCK) {
             
                     // Removal and re-adding happen under one lock so no other holder of
-                    // ACCOUNT_CHANGE_LOCK can act between them. The hashed password is stored as
-                    // the account password, and the phone number is passed alongside it.
+                    // ACCOUNT_CHANGE_LOCK can act between them.
                     mAccntHelper.removeAccount();
                     mAccntHelper.addAccount(name,
-                                            mHashedPassword,
                                             authKey,
+                                            newRefreshToken,
                                             dt.getAccountId(),
                                             dt.isEmailVerified(),
                                             dt.getCountryCode(),

@@ -186,7 +186,7 @@ public class ReSignInWorkflow implements Workflow<String> {
                 synchronized (IdentityDefs.ACCOUNT_CHANGE_LOCK) {
                     mAccntHelper.removeAccount();
                     mAccntHelper.addAccount(
-                            accountName, mHashedPassword, authToken,
+                            accountName, authToken, refreshToken,
                             token.getAccountId(), token.isEmailVerified(), token.getCountryCode(), serverUri,
                             mEmailAddress, false, tokenScopes, profileServerUri);
 

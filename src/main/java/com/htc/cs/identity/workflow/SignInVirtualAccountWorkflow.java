@@ -11,6 +11,7 @@ import com.htc.cs.identity.exception.UnexpectedIOException;
 import com.htc.cs.identity.exception.UnexpectedNetworkException;
 import com.htc.cs.identity.exception.VirtualAccountServiceException;
 import com.htc.cs.identity.exception.VirtualAccountSocialTokenAuthFailedException;
+import com.htc.cs.identity.restservice.IdentityJsonClasses.WVirtualAccountToken;
 import com.htc.cs.identity.restservice.VirtualAccountResource;
 import com.htc.cs.identity.virtualaccount.VirtualAccountToken;
 import com.htc.lib1.cs.httpclient.ConnectionException;
@@ -72,7 +73,7 @@ public class SignInVirtualAccountWorkflow implements
                 this.mContext, configModel.getConfig().vasBaseUri, mSourceService);
 
         try {
-            String token = restService.requestToken(this.mAccessToken, this.mRequestType,
+            WVirtualAccountToken token = restService.requestToken(this.mAccessToken, this.mRequestType,
             		this.mAccntType);
             return new VirtualAccountToken(token);
         } catch (VirtualAccountServiceException e) {

@@ -1,0 +1,22 @@
+// Stand-in for the AOSP setup-wizard library's GlifLayout (library not served by the package
+// registries used here): the setup-wizard page template.
+package com.android.setupwizardlib;
+
+import android.content.Context;
+
+/**
+ * Setup-wizard page: title, icon, content area and navigation bar.
+ */
+public class GlifLayout extends TemplateLayout {
+
+    public GlifLayout(Context context) {
+        this(context, 0);
+    }
+
+    /**
+     * @param template the template layout, or 0 for the default template
+     */
+    public GlifLayout(Context context, int template) {
+        super(context, template);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Tencent QQ SDK's UiError (the SDK is not served by the package registries used
+// here).
+package com.tencent.tauth;
+
+/**
+ * Error reported to an {@link IUiListener}.
+ */
+public class UiError {
+
+    public int errorCode;
+    public String errorMessage;
+    public String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+
+    @Override
+    public String toString() {
+        return "{UiError code=" + errorCode + ", message=" + errorMessage + ", detail="
+                + errorDetail + "}";
+    }
+}

@@ -1,7 +1,17 @@
 package com.htc.cs.identity;
 
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 
+import com.htc.cs.identity.authenticator.IdentityAuthenticatorService;
 import com.htc.cs.identity.property.ReloadPropertiesService;
 
 import org.junit.After;
@@ -10,7 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.concurrent.Callable;
 
 import localserver.AccountServer;
 
@@ -20,17 +35,15 @@ import localserver.AccountServer;
  * {@link ReloadPropertiesService} does.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class ServerTestCase {
-
-    static {
-        // Read once when the debug flag class loads, possibly while the application starts.
-        ShadowSystemProperties.override("ro.debuggable", "1");
-    }
 
     protected AccountServer server;
 
     @Before
     public void startServer() throws Exception {
+        // A debuggable device, set before the application starts: the app reads its debug
+        // settings only then.
         ShadowSystemProperties.override("ro.debuggable", "1");
         server = AccountServer.start();
         ShadowSystemProperties.override("debug.myhtc.prov.on", "false");
@@ -46,7 +59,84 @@ public abstract class ServerTestCase {
         server.stop();
     }
 
-    protected android.content.Context context() {
+    protected Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while workflows run on their own threads.
+     */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Captures what the authenticator hands to its response. */
+    public static class Response extends IAccountAuthenticatorResponse.Stub {
+        public Bundle result;
+        public int errorCode;
+
+        @Override
+        public void onResult(Bundle value) {
+            result = value;
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            errorCode = code;
+        }
+    }
+
+    /** Binds the authenticator service as AccountManager does. */
+    public static IAccountAuthenticator bindAuthenticator() {
+        // The caller through the binder is the system's account manager, which holds this.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.ACCOUNT_MANAGER");
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        return IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(
+                IdentityAuthenticatorService.class, bind).create().get().onBind(bind));
+    }
+
+    /** The options AccountManager adds for a calling package. */
+    public static Bundle callerOptions(String callerPackage) {
+        Bundle options = new Bundle();
+        options.putString(AccountManager.KEY_ANDROID_PACKAGE_NAME, callerPackage);
+        options.putInt(AccountManager.KEY_CALLER_UID, android.os.Process.myUid());
+        return options;
+    }
+
+    /** Installs a system app, such as Settings, that calls the authenticator. */
+    public static void installSystemApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Starts the activity an intent resolves to in this app, as Android would. */
+    public static Activity startActivity(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
+                intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 }

@@ -1,0 +1,131 @@
+package com.htc.cs.identity;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+/**
+ * The way into the sign-in screens that the sign-in tests share: addAccount through the
+ * authenticator's binder, the activity its intent names, and the activities each one starts for
+ * a result, with the results handed back as Android does.
+ */
+@Config(shadows = SignInTestCase.AccountVisibilityShadow.class)
+public abstract class SignInTestCase extends ServerTestCase {
+
+    /**
+     * Robolectric's account manager without a service behind it has no account visibility; this
+     * keeps what the app sets.
+     */
+    @Implements(AccountManager.class)
+    public static class AccountVisibilityShadow extends ShadowAccountManager {
+        private final Map<String, Integer> mVisibility = new HashMap<>();
+
+        @Implementation
+        protected boolean setAccountVisibility(Account account, String packageName, int visibility) {
+            mVisibility.put(account.name + "/" + packageName, visibility);
+            return true;
+        }
+
+        @Implementation
+        protected int getAccountVisibility(Account account, String packageName) {
+            Integer visibility = mVisibility.get(account.name + "/" + packageName);
+            return visibility == null ? AccountManager.VISIBILITY_UNDEFINED : visibility;
+        }
+    }
+
+    /** The intent each activity was started for a result with, as its caller sent it. */
+    private static final Map<Activity, Intent> REQUESTS = new IdentityHashMap<>();
+
+    /** The authenticator's answer to addAccount. */
+    protected Response response;
+    /** AddAccountAuthenticatorActivity, started from the intent addAccount returns. */
+    protected Activity authenticatorActivity;
+
+    /**
+     * Calls addAccount as Settings does and follows the intents to the landing page.
+     *
+     * @return AddAccountActivity, showing the welcome screen.
+     */
+    protected Activity openLandingPage() throws Exception {
+        installSystemApp("com.android.settings");
+        response = new Response();
+        bindAuthenticator().addAccount(response, "com.htc.cs", null, null,
+                callerOptions("com.android.settings"));
+        Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+        assertNotNull(intent);
+        authenticatorActivity = startActivity(intent);
+        waitUntil(() -> Shadows.shadowOf(authenticatorActivity).peekNextStartedActivity() != null);
+        return startForResult(authenticatorActivity);
+    }
+
+    /**
+     * Starts the activity {@code caller} last started for a result, with {@code caller} as its
+     * calling activity.
+     */
+    protected static Activity startForResult(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult started =
+                Shadows.shadowOf(caller).getNextStartedActivityForResult();
+        assertNotNull(started);
+        Intent intent = new Intent(started.intent);
+        if (intent.getComponent() == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
+                intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(cls, intent);
+        Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        Shadows.shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
+        Activity activity = controller.setup().get();
+        REQUESTS.put(activity, started.intent);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Hands the result {@code callee} finished with back to {@code caller}. */
+    protected static void returnResult(Activity callee, Activity caller) {
+        ShadowActivity shadow = Shadows.shadowOf(callee);
+        Shadows.shadowOf(caller).receiveResult(REQUESTS.get(callee), shadow.getResultCode(),
+                shadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** @return True if the app has sent a broadcast with this action. */
+    protected static boolean broadcastSent(String action) {
+        for (Intent broadcast : Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .getBroadcastIntents()) {
+            if (action.equals(broadcast.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Types into a field, as the user does. */
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+}

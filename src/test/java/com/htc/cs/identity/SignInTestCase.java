@@ -6,7 +6,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -111,6 +115,17 @@ public abstract class SignInTestCase extends ServerTestCase {
         Shadows.shadowOf(caller).receiveResult(REQUESTS.get(callee), shadow.getResultCode(),
                 shadow.getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Installs an app, signed with its own certificate, that asks this app for tokens. */
+    protected static void installCallerApp(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.signatures = new Signature[] {
+                new Signature(packageName.getBytes(StandardCharsets.UTF_8))};
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** @return True if the app has sent a broadcast with this action. */

@@ -341,6 +341,9 @@ public class AccountServer {
                 case "Profiles/v2/Me":
                     json(ex, s.updateProfile(authKey, req));
                     return;
+                case "api/profiles/v1/username/validation":
+                    json(ex, s.validateUsername(req));
+                    return;
                 case "captcha":
                     json(ex, s.newCaptcha());
                     return;

@@ -621,6 +621,12 @@ final class AccountStore {
         }
     }
 
+    /** POST username/validation: passes for a free username of the right form. */
+    synchronized JsonObject validateUsername(JsonObject req) throws ServiceError {
+        checkUsername(str(req, "username"));
+        return new JsonObject();
+    }
+
     /** Other accounts that use {@code email} as their address. */
     private JsonArray associated(String email) {
         JsonArray list = new JsonArray();

@@ -9,6 +9,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import com.htc.cs.identity.IdentityDefs;
 import com.htc.cs.identity.IdentityLoggerFactory;
 import com.htc.cs.identity.bi.ServiceNameUtils;
+import com.htc.cs.identity.dm2.IdentityConfigModel;
 import com.htc.cs.identity.exception.UsernameNotAvailableException;
 import com.htc.cs.identity.restobj.ActivationToken;
 import com.htc.cs.identity.restobj.AuthenticationToken;
@@ -1167,9 +1168,9 @@ public class AccountsV2Resource {
 	 */
 	public void verifyUsername(String mUsername) throws InterruptedException, ConnectivityException, ConnectionException, IOException, HttpException, UsernameNotAvailableException {
 		
-		// An absolute URL: this call does not use mServerUri, so changing the server base does not
-		// affect it.
-		String urlBuilder = "https://account-profile.example/RME/SS/api/profiles/v1/username/validation";
+		// The check is served by the profile server, not by mServerUri.
+		String urlBuilder = StringUtils.ensureTrailingSlash(IdentityConfigModel.get(mContext).getConfig().profileBaseUri)
+				+ "api/profiles/v1/username/validation";
 		UsernamePayload account = new UsernamePayload();
 		// The username is passed on as given; unlike the other methods, there is no null or empty
 		// check.

@@ -48,8 +48,8 @@ final class AccountStore {
     static final int INVALID_FACEBOOK_TOKEN = 1401;
     static final int INVALID_GOOGLE_TOKEN = 1402;
     static final int INVALID_SOCIAL_TOKEN = 1403;
-    static final int INFINITY_TAG_DUPLICATE = 1501;
-    static final int INFINITY_TAG_FORMAT = 1502;
+    static final int INFINITY_TAG_DUPLICATE = 1003002;
+    static final int INFINITY_TAG_FORMAT = 1003003;
 
     // Error codes of the profile service.
     static final int PROFILE_FIELDS_FORBIDDEN = 1002001;

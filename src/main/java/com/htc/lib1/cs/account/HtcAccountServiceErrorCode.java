@@ -47,9 +47,9 @@ public enum HtcAccountServiceErrorCode {
     InvalidGoogleToken(1402),
     InvalidSocialToken(1403),
 
-    InfinityTagDuplicateError(1501),
-    InfinityTagFormatError(1502),
-    InfinityTagErrorObjectionable(1503),
+    InfinityTagDuplicateError(1003002),
+    InfinityTagFormatError(1003003),
+    InfinityTagErrorObjectionable(1003004),
     InfinityTagDuplicateError1(1504);
 
     private static final HtcLogger sLogger =

@@ -43,6 +43,7 @@ import com.htc.cs.identity.dialog.PhoneNumberConfirmDialog;
 import com.htc.cs.identity.dialog.SingleMessageTipsDialog;
 import com.htc.cs.identity.exception.EmailNotAvailableException;
 import com.htc.cs.identity.exception.InfinityTagDuplicateException;
+import com.htc.cs.identity.exception.NeedCaptchaException;
 import com.htc.cs.identity.exception.PhoneNumberNotAvailableException;
 import com.htc.cs.identity.fragment.SignUpUserInfoFragment;
 import com.htc.cs.identity.fragment.UserConsentsFragment;
@@ -537,7 +538,8 @@ public class CreateAccountActivity extends WizardActivity
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-            registerAccount();
+            // The captcha dialog loads a captcha when shown; its OK button registers.
+            DialogFragmentUtils.showDialog(this, mCaptchaDialog);
         }
     }
 
@@ -650,6 +652,7 @@ public class CreateAccountActivity extends WizardActivity
                 .addResultHandler(successHandler)
                 .addModelExpHandler(phoneInUseHandler)
                 .addModelExpHandler(confirmHandler)
+                .addModelExpHandler(new NeedCaptchaHandler())
                 .addUnexpectedExpHandler(failHandler)
                 .build();
 
@@ -715,12 +718,29 @@ public class CreateAccountActivity extends WizardActivity
                 .addResultHandler(successHandler)
                 .addModelExpHandler(emailInUseHandler)
                 .addModelExpHandler(confirmHandler)
+                .addModelExpHandler(new NeedCaptchaHandler())
                 .addUnexpectedExpHandler(failHandler).build();
 
         // Executing the network request on its own worker to avoid
         // blocking other requests from taking place
         asyncTask
                 .executeOnExecutor(IdentitySerialExecutor.SIGN_IN_WORKFLOW_EXECUTOR);
+    }
+
+    private class NeedCaptchaHandler implements Workflow.ModelExceptionHandler {
+
+        @Override
+        public boolean onException(Activity activity, ModelException e) {
+            // The sign-up workflows pass a wrong captcha answer on as the cause; the server sends
+            // the next captcha with it.
+            Throwable cause = (e instanceof NeedCaptchaException) ? e : e.getCause();
+            if (!(cause instanceof NeedCaptchaException)) {
+                return false;
+            }
+            NeedCaptchaException captcha = (NeedCaptchaException) cause;
+            loadCaptcha(captcha.getImageUrl(), captcha.getImageKey());
+            return true;
+        }
     }
 
     private class AccountNameNotAvailableHandler implements

@@ -139,6 +139,13 @@ public class AccountServer {
         return mStore.captchaAnswer(captchaKey);
     }
 
+    /** @return The answer of the captcha given out last, as a user reads it off its image, or null. */
+    public String lastCaptchaAnswer() {
+        synchronized (mStore) {
+            return mStore.lastCaptchaKey == null ? null : mStore.captchaAnswer(mStore.lastCaptchaKey);
+        }
+    }
+
     /** Suspends the account of {@code email} or phone number. */
     public void suspend(String emailOrPhone) {
         synchronized (mStore) {

@@ -190,6 +190,7 @@ final class AccountStore {
     final Map<String, String> lastSms = new LinkedHashMap<>();
     final Map<String, String> lastResetMail = new LinkedHashMap<>();
     final Map<String, String> lastVerifyMail = new LinkedHashMap<>();
+    String lastCaptchaKey;
 
     AccountStore(String baseUrl) {
         mBaseUrl = baseUrl;
@@ -561,6 +562,7 @@ final class AccountStore {
 
     synchronized JsonObject newCaptcha() {
         String key = randomHex(12);
+        lastCaptchaKey = key;
         mCaptchas.put(key, new String[] {randomDigits(5), String.valueOf(now() + CAPTCHA_LIFETIME_SECONDS * 1000L)});
         JsonObject o = new JsonObject();
         o.addProperty("img_key", key);

@@ -2,15 +2,17 @@ package com.htc.cs.identity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -38,6 +40,10 @@ import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Re-sign-in when the server refuses the stored credentials (password accounts).
@@ -149,5 +155,82 @@ public class ReSignInTest extends ServerTestCase {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(fromNotification).getResultCode());
         assertNull(Shadows.shadowOf(nm).getNotification(IdentityNotification.HAS_CHANGE_EMAIL_PASSWORD.getId()));
         assertNotNull(AccountManager.get(context()).peekAuthToken(account, "refreshToken"));
+    }
+
+    @Test
+    public void phoneAccountReSignsInWithItsNumber() throws Exception {
+        String phone = "+15551234567";
+        server.addPhoneAccount(phone, PASSWORD, true, null);
+        new SignInWorkflow(context(), false, NativeAccountSubType.SUB_TYPE_PHONE, phone,
+                Whirlpool.getWhirlpoolHash(PASSWORD), null, null, null, false,
+                context().getPackageName(), false).execute();
+        Account account = AccountManager.get(context()).getAccountsByType("com.htc.cs")[0];
+        installApp(APP);
+        server.revokeTokens(phone);
+        Response response = new Response();
+        bindAuthenticator().getAuthToken(response, account, "default", callerOptions(APP));
+        Activity activity = startActivity(response.result.getParcelable(AccountManager.KEY_INTENT));
+
+        TextView number = ShadowDialog.getLatestDialog().findViewById(R.id.input_username);
+        assertEquals(phone, number.getText().toString());
+        assertFalse(number.isEnabled());
+        enterPassword(PASSWORD);
+        waitUntil(activity::isFinishing);
+
+        String token = response.result.getString(AccountManager.KEY_AUTHTOKEN);
+        assertTrue(server.appTokenGrant(token).contains(APP));
+        assertEquals(phone, response.result.getString("socialAccountName"));
+    }
+
+    @Test
+    public void anotherAccountReplacesTheStoredOne() throws Exception {
+        Account account = signIn();
+        String otherId = server.addEmailAccount("bob@example.com", "Other-pass1", true);
+        Response response = new Response();
+        Activity activity = startActivity(refusedAuthToken(response, account));
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.input_username)).setText("bob@example.com");
+        enterPassword("Other-pass1");
+        waitUntil(activity::isFinishing);
+
+        Account[] accounts = AccountManager.get(context()).getAccountsByType("com.htc.cs");
+        assertEquals(1, accounts.length);
+        assertEquals("bob@example.com", accounts[0].name);
+        assertEquals(otherId, response.result.getString("accountId"));
+        List<Intent> broadcasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<String> actions = new ArrayList<>();
+        for (Intent broadcast : broadcasts) {
+            if (broadcast.getBooleanExtra("com.htc.cs.identity.ACCOUNT_CHANGED", false)) {
+                actions.add(broadcast.getAction());
+            }
+        }
+        assertEquals(Arrays.asList("com.htc.cs.identity.REMOVE_ACCOUNT_COMPLETED",
+                "com.htc.cs.identity.ADD_ACCOUNT_COMPLETED"), actions);
+    }
+
+    @Test
+    public void confirmCredentialsModeAndTheCallerCheck() throws Exception {
+        signIn();
+        installApp(APP);
+        Bundle options = new Bundle();
+        options.putString("androidPackageName", APP);
+        options.putString("integratedAppId", APP);
+        Intent confirm = new Intent("com.htc.cs.identity.RESIGNIN")
+                .putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", options)
+                .putExtra("com.htc.cs.identity.REQUEST_TYPE", "requestConfirmCredentials");
+        Activity activity = startActivity(confirm);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txt_request_credentials);
+        assertEquals(context().getString(R.string.dialog_msg_confirm_credentials), message.getText().toString());
+        assertFalse(activity.isFinishing());
+
+        // Another app may not ask on behalf of this one.
+        Bundle impersonated = new Bundle(options);
+        impersonated.putString("integratedAppId", "com.example.other");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        Activity refused = startActivity(new Intent("com.htc.cs.identity.RESIGNIN")
+                .putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", impersonated));
+        assertTrue(refused.isFinishing());
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 }

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import localserver.AccountServer;
 
 /**
  * Re-sign-in when the server refuses the stored credentials (password accounts).
@@ -77,12 +80,17 @@ public class ReSignInTest extends ServerTestCase {
     }
 
     /** Signs in as the landing page does, so the account holds tokens the server issued. */
-    private Account signIn() throws Exception {
+    static Account signIn(AccountServer server) throws Exception {
         server.addEmailAccount(EMAIL, PASSWORD, true);
-        new SignInWorkflow(context(), false, NativeAccountSubType.SUB_TYPE_EMAIL, EMAIL,
+        Context context = RuntimeEnvironment.getApplication();
+        new SignInWorkflow(context, false, NativeAccountSubType.SUB_TYPE_EMAIL, EMAIL,
                 Whirlpool.getWhirlpoolHash(PASSWORD), null, null, null, false,
-                context().getPackageName(), false).execute();
-        return AccountManager.get(context()).getAccountsByType("com.htc.cs")[0];
+                context.getPackageName(), false).execute();
+        return AccountManager.get(context).getAccountsByType("com.htc.cs")[0];
+    }
+
+    private Account signIn() throws Exception {
+        return signIn(server);
     }
 
     /** getAuthToken for the app once the server has revoked the account's tokens. */

@@ -1,0 +1,80 @@
+package com.htc.cs.identity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.htc.cs.identity.activity.SignInAsAccountConfirmActivity;
+import com.htc.cs.identity.userdata.UserDataHelper;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * "Continue as" the signed-in account, for an app that asks which account to use.
+ */
+@Config(shadows = ReSignInTest.VisibilityAccountManager.class)
+public class SignInAsAccountConfirmTest extends ServerTestCase {
+
+    private Activity startConfirm() throws Exception {
+        ReSignInTest.installApp(ReSignInTest.APP);
+        return startActivity(new Intent(context(), SignInAsAccountConfirmActivity.class)
+                .putExtra("androidPackageName", ReSignInTest.APP));
+    }
+
+    @Test
+    public void continueAsTheAccountReturnsItsTag() throws Exception {
+        Account account = ReSignInTest.signIn(server);
+        Activity activity = startConfirm();
+        assertEquals(account.name, ((TextView) activity.findViewById(R.id.account_name)).getText().toString());
+        assertEquals(ReSignInTest.EMAIL,
+                ((TextView) activity.findViewById(R.id.account_email)).getText().toString());
+        ImageView avatar = activity.findViewById(R.id.user_icon);
+        waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
+
+        activity.findViewById(R.id.continue_btn).performClick();
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        waitUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(UserDataHelper.get(context(), account).getSignInTimestamp(),
+                shadow.getResultIntent().getStringExtra("accountTag"));
+    }
+
+    @Test
+    public void anotherAccountRemovesThisOneAndAddsAnother() throws Exception {
+        ReSignInTest.signIn(server);
+        Activity activity = startConfirm();
+
+        TextView another = activity.findViewById(R.id.signin_another_account_txt);
+        Spanned text = (Spanned) another.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(another);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        waitUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        assertEquals(0, AccountManager.get(context()).getAccountsByType("com.htc.cs").length);
+        Intent add = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("com.htc.cs.identity.ADD_ACCOUNT", add.getAction());
+        assertEquals("signInSignUp", add.getBundleExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS")
+                .getString("requestType"));
+        assertNotNull(startActivity(add));
+    }
+}

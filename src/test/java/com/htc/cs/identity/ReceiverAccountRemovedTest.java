@@ -1,0 +1,116 @@
+package com.htc.cs.identity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.htc.cs.identity.receiver.AccountChangedReceiver;
+import com.htc.cs.identity.receiver.SystemBootCompletedReceiver;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/**
+ * The account is removed from the system: the account-change broadcast reaches
+ * AccountChangedReceiver, whose service cleans up after the account.
+ */
+@Config(shadows = ReceiverAccountRemovedTest.AccountVisibilityShadow.class)
+public class ReceiverAccountRemovedTest extends ServerTestCase {
+
+    /** Robolectric's account manager has no account visibility; the app's setting is kept. */
+    @Implements(AccountManager.class)
+    public static class AccountVisibilityShadow extends ShadowAccountManager {
+        @Implementation
+        protected boolean setAccountVisibility(Account account, String packageName, int visibility) {
+            return true;
+        }
+    }
+
+    /**
+     * Signs in on the landing page that addAccount from Settings leads to, as a user does.
+     *
+     * @return The landing page, finished once the account is added.
+     */
+    static Activity signInFromSettings(String email, String password) throws Exception {
+        installSystemApp("com.android.settings");
+        Response response = new Response();
+        bindAuthenticator().addAccount(response, "com.htc.cs", null, null,
+                callerOptions("com.android.settings"));
+        Activity authenticatorActivity = startActivity(
+                (Intent) response.result.getParcelable(AccountManager.KEY_INTENT));
+        waitUntil(() -> Shadows.shadowOf(authenticatorActivity).peekNextStartedActivity() != null);
+        Activity landing = startActivity(
+                Shadows.shadowOf(authenticatorActivity).getNextStartedActivity());
+        ((TextView) landing.findViewById(R.id.input_username)).setText(email);
+        ((TextView) landing.findViewById(R.id.input_password)).setText(password);
+        landing.findViewById(R.id.btn_sign_in).performClick();
+        waitUntil(landing::isFinishing);
+        return landing;
+    }
+
+    /** Delivers a broadcast to the app's receivers and runs the service they start. */
+    static void broadcast(Intent broadcast) throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> cls = (Class<? extends IntentService>) Class.forName(
+                    started.getComponent().getClassName());
+            Robolectric.buildIntentService(cls, started).create().handleIntent();
+        }
+    }
+
+    @Test
+    public void removingTheAccountCleansUp() throws Exception {
+        server.addEmailAccount("ann@example.com", "Secret123", false);
+        signInFromSettings("ann@example.com", "Secret123");
+        NotificationManager notifications = context().getSystemService(NotificationManager.class);
+        assertFalse(Shadows.shadowOf(notifications).getAllNotifications().isEmpty());
+        PackageManager pm = context().getPackageManager();
+        ComponentName changed = new ComponentName(context(), AccountChangedReceiver.class);
+        ComponentName boot = new ComponentName(context(), SystemBootCompletedReceiver.class);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(changed));
+
+        // A change that leaves the account in place does nothing.
+        broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+        assertFalse(removeCompletedSent());
+
+        AccountManager accountManager = AccountManager.get(context());
+        accountManager.removeAccountExplicitly(accountManager.getAccountsByType("com.htc.cs")[0]);
+        broadcast(new Intent(AccountManager.LOGIN_ACCOUNTS_CHANGED_ACTION));
+
+        assertTrue(removeCompletedSent());
+        assertTrue(Shadows.shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(changed));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(boot));
+        assertFalse(context().getSharedPreferences("account_prefs", Context.MODE_PRIVATE)
+                .contains("accountExisted"));
+    }
+
+    private static boolean removeCompletedSent() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.htc.cs.identity.REMOVE_ACCOUNT_COMPLETED".equals(i.getAction()));
+    }
+}

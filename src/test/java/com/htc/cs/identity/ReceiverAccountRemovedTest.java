@@ -2,7 +2,6 @@ package com.htc.cs.identity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
 
 /**
  * The account is removed from the system: the account-change broadcast reaches
@@ -47,12 +45,8 @@ public class ReceiverAccountRemovedTest extends ServerTestCase {
         }
     }
 
-    /**
-     * Signs in on the landing page that addAccount from Settings leads to, as a user does.
-     *
-     * @return The landing page, finished once the account is added.
-     */
-    static Activity signInFromSettings(String email, String password) throws Exception {
+    /** Calls addAccount as Settings does and follows its intents to the landing page. */
+    static Activity openLandingPage() throws Exception {
         installSystemApp("com.android.settings");
         Response response = new Response();
         bindAuthenticator().addAccount(response, "com.htc.cs", null, null,
@@ -60,13 +54,16 @@ public class ReceiverAccountRemovedTest extends ServerTestCase {
         Activity authenticatorActivity = startActivity(
                 (Intent) response.result.getParcelable(AccountManager.KEY_INTENT));
         waitUntil(() -> Shadows.shadowOf(authenticatorActivity).peekNextStartedActivity() != null);
-        Activity landing = startActivity(
-                Shadows.shadowOf(authenticatorActivity).getNextStartedActivity());
+        return startActivity(Shadows.shadowOf(authenticatorActivity).getNextStartedActivity());
+    }
+
+    /** Signs in on the landing page, as a user does, and waits until the account is added. */
+    static void signInFromSettings(String email, String password) throws Exception {
+        Activity landing = openLandingPage();
         ((TextView) landing.findViewById(R.id.input_username)).setText(email);
         ((TextView) landing.findViewById(R.id.input_password)).setText(password);
         landing.findViewById(R.id.btn_sign_in).performClick();
         waitUntil(landing::isFinishing);
-        return landing;
     }
 
     /** Delivers a broadcast to the app's receivers and runs the service they start. */

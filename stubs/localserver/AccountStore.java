@@ -914,7 +914,8 @@ final class AccountStore {
                 throw ServiceError.code(400, SEND_TO_BACKUP_EMAIL, "A reset mail is sent to the backup address.")
                         .with("backUpEmailAddress", a.backupEmail);
             }
-            if (!bool(req, "confirm")) {
+            // The first request that passes the captcha (no nonce yet) is asked where to send.
+            if (empty(nonce) || !bool(req, "confirm")) {
                 String countryCode = str(phoneNumber, "countryCode").replace("+", "");
                 String national = phone.substring(1 + countryCode.length());
                 throw ServiceError.code(400, CHOOSE_AND_CONFIRM, "Choose where to send the code.")

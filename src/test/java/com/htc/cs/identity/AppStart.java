@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +31,9 @@ public class AppStart extends ServerTestCase {
 
     @Test
     public void addAccountFromSettings() throws Exception {
+        // A set-up device: its setup wizard has finished.
+        Settings.Global.putInt(context().getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+        Settings.Secure.putInt(context().getContentResolver(), "user_setup_complete", 1);
         installSystemApp("com.android.settings");
         Response response = new Response();
         bindAuthenticator().addAccount(response, "com.htc.cs", null, null,

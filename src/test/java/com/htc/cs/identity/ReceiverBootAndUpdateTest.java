@@ -8,23 +8,48 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.htc.cs.identity.notification.IdentityNotification;
 import com.htc.cs.identity.notification.IntentNotificationHelper;
 import com.htc.cs.identity.userdata.UserDataHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Boot-completed, package-replaced and firmware-update broadcasts reach their receivers, whose
  * services run the handlers.
  */
-@Config(shadows = ReceiverAccountRemovedTest.AccountVisibilityShadow.class)
+@Config(shadows = { ReceiverAccountRemovedTest.AccountVisibilityShadow.class,
+        ReceiverBootAndUpdateTest.BackgroundLimitsShadow.class })
 public class ReceiverBootAndUpdateTest extends ServerTestCase {
+
+    /** Refuses, once set, to start services, as Android does for an app in the background. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BackgroundLimitsShadow extends ShadowContextImpl {
+        static volatile boolean sRefuse;
+
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            if (sRefuse) {
+                throw new IllegalStateException("Not allowed to start service " + service);
+            }
+            return super.startService(service);
+        }
+    }
+
+    @After
+    public void allowServices() {
+        BackgroundLimitsShadow.sRefuse = false;
+    }
 
     private ShadowNotificationManager notifications() {
         return Shadows.shadowOf(context().getSystemService(NotificationManager.class));
@@ -42,6 +67,12 @@ public class ReceiverBootAndUpdateTest extends ServerTestCase {
         ReceiverAccountRemovedTest.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         assertNotNull(notifications().getNotification(unverified));
+
+        // Where the service may not be started, the receiver runs the handler itself.
+        context().getSystemService(NotificationManager.class).cancelAll();
+        BackgroundLimitsShadow.sRefuse = true;
+        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitUntil(() -> notifications().getNotification(unverified) != null);
     }
 
     @Test

@@ -159,6 +159,11 @@ public class AccountServer {
         mStore.revokeSessions(account(emailOrPhone));
     }
 
+    /** Revokes all auth keys and refresh tokens of the account with this id, e.g. a social one. */
+    public void revokeTokensOfId(String accountId) {
+        mStore.revokeSessions(mStore.accountById(accountId));
+    }
+
     /** Ends the account's auth keys; refresh tokens keep working. */
     public void expireAuthKeys(String emailOrPhone) {
         mStore.expireAuthKeys(account(emailOrPhone));

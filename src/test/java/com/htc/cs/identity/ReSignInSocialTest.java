@@ -1,0 +1,93 @@
+package com.htc.cs.identity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.htc.cs.identity.activity.ReSignInWithFacebookActivity;
+import com.htc.cs.identity.activity.ReSignInWithGoogleActivity;
+import com.htc.cs.identity.workflow.SignInWithFacebookWorkflow;
+import com.htc.cs.identity.workflow.SignInWithGoogleWorkflow;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Re-sign-in of accounts of the social sub-types when the server refuses their tokens.
+ */
+@Config(shadows = ReSignInTest.VisibilityAccountManager.class)
+public class ReSignInSocialTest extends ServerTestCase {
+
+    private static final String SECOND_EMAIL = "social@example.com";
+
+    private Account onlyAccount() {
+        return AccountManager.get(context()).getAccountsByType("com.htc.cs")[0];
+    }
+
+    /** getAuthToken for the app once the server has revoked the account's tokens. */
+    private Intent refusedAuthToken(Response response, Class<? extends Activity> expected) throws Exception {
+        ReSignInTest.installApp(ReSignInTest.APP);
+        server.revokeTokensOfId(AccountManager.get(context()).getUserData(onlyAccount(), "accountId"));
+        bindAuthenticator().getAuthToken(response, onlyAccount(), "default",
+                callerOptions(ReSignInTest.APP));
+        Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void assertAppGotItsToken(Activity activity, Response response) throws Exception {
+        waitUntil(activity::isFinishing);
+        String token = response.result.getString(AccountManager.KEY_AUTHTOKEN);
+        assertTrue(server.appTokenGrant(token).contains(ReSignInTest.APP));
+    }
+
+    @Test
+    public void facebook() throws Exception {
+        new SignInWithFacebookWorkflow(context(), false,
+                new FacebookCredentials(LoginManager.TEST_USER_NAME, LoginManager.TEST_USER_ID,
+                        LoginManager.TOKEN_PREFIX + LoginManager.TEST_USER_ID),
+                null, null, "US", null, true, SECOND_EMAIL, false, context().getPackageName()).execute();
+        // Signed out of Facebook on the device: the app has no Facebook token to sign in again.
+        LoginManager.getInstance().logOut();
+        Response response = new Response();
+        Activity activity = startActivity(refusedAuthToken(response, ReSignInWithFacebookActivity.class));
+        assertAppGotItsToken(activity, response);
+        assertEquals("com.facebook.auth.login", AccountManager.get(context())
+                .getUserData(onlyAccount(), "accountSubType"));
+    }
+
+    @Test
+    public void google() throws Exception {
+        Account google = new Account(GoogleSignIn.TEST_USER_EMAIL, "com.google");
+        ShadowAccountManager accounts = Shadows.shadowOf(AccountManager.get(context()));
+        accounts.addAccount(google);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        new SignInWithGoogleWorkflow(context(), false, GoogleSignIn.TEST_USER_EMAIL,
+                GoogleSignIn.TEST_USER_ID, null, null, "US", null, true, null, false,
+                context().getPackageName()).execute();
+        // The Google account is gone from the device: the user has to pick it again.
+        AccountManager.get(context()).removeAccountExplicitly(google);
+        Response response = new Response();
+        Activity activity = startActivity(refusedAuthToken(response, ReSignInWithGoogleActivity.class));
+
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
+        accounts.addAccount(google);
+        Activity signInScreen = startActivity(picker.intent);
+        shadow.receiveResult(picker.intent, Shadows.shadowOf(signInScreen).getResultCode(),
+                Shadows.shadowOf(signInScreen).getResultIntent());
+        assertAppGotItsToken(activity, response);
+    }
+}

@@ -7,14 +7,22 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.htc.cs.identity.activity.ReSignInWithFacebookActivity;
 import com.htc.cs.identity.activity.ReSignInWithGoogleActivity;
+import com.htc.cs.identity.activity.ReSignInWithQQActivity;
+import com.htc.cs.identity.restservice.VirtualAccountResource;
+import com.htc.cs.identity.virtualaccount.VirtualAccountToken;
 import com.htc.cs.identity.workflow.SignInWithFacebookWorkflow;
+import com.htc.cs.identity.workflow.SignInVirtualAccountWorkflow;
 import com.htc.cs.identity.workflow.SignInWithGoogleWorkflow;
+import com.htc.cs.identity.workflow.SignInWithQQWorkflow;
+import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class ReSignInSocialTest extends ServerTestCase {
 
     private static final String SECOND_EMAIL = "social@example.com";
+    private static final String USER_DATA = "content://com.htc.cs.identity.provider.userdata/userdata/";
 
     private Account onlyAccount() {
         return AccountManager.get(context()).getAccountsByType("com.htc.cs")[0];
@@ -89,5 +98,24 @@ public class ReSignInSocialTest extends ServerTestCase {
         shadow.receiveResult(picker.intent, Shadows.shadowOf(signInScreen).getResultCode(),
                 Shadows.shadowOf(signInScreen).getResultIntent());
         assertAppGotItsToken(activity, response);
+    }
+
+    @Test
+    public void qq() throws Exception {
+        String qqToken = Tencent.TOKEN_PREFIX + Tencent.TEST_USER_OPEN_ID;
+        VirtualAccountToken vToken = new SignInVirtualAccountWorkflow(context(), qqToken,
+                VirtualAccountResource.RequestType.ADD_ACCOUNT, VirtualAccountResource.AccountType.QQ,
+                context().getPackageName()).execute();
+        new SignInWithQQWorkflow(context(), false, vToken.getUid(), "QQ Test User",
+                vToken.getAccessToken(), Tencent.TEST_USER_OPEN_ID, qqToken, null, null, null, true,
+                SECOND_EMAIL, false, context().getPackageName()).execute();
+        // Another app has cleared the cached virtual-account and QQ tokens.
+        ContentResolver resolver = context().getContentResolver();
+        resolver.delete(Uri.parse(USER_DATA + "virtualAccountToken"), null, null);
+        resolver.delete(Uri.parse(USER_DATA + "qqToken"), null, null);
+        Response response = new Response();
+        Activity activity = startActivity(refusedAuthToken(response, ReSignInWithQQActivity.class));
+        assertAppGotItsToken(activity, response);
+        assertEquals("qq", AccountManager.get(context()).getUserData(onlyAccount(), "virtualAccountSubType"));
     }
 }

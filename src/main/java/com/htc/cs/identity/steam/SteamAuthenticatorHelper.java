@@ -62,6 +62,7 @@ public class SteamAuthenticatorHelper extends HtcAuthenticatorHelper {
         helper.setUserData("serverUri", serverUri);
         helper.setUserData("isEmailVerified", String.valueOf(isEmailVerified));
         helper.setUserData("regionId", regionId.toString());
+        helper.setCountryCode(countryCode);
         // One value serves both authTimestamp and the sign-in tag, so the two always match for a
         // new account.
         String now = String.valueOf(System.currentTimeMillis());

@@ -10,18 +10,22 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.htc.cs.identity.activity.ReSignInWithFacebookActivity;
 import com.htc.cs.identity.activity.ReSignInWithGoogleActivity;
 import com.htc.cs.identity.activity.ReSignInWithQQActivity;
+import com.htc.cs.identity.activity.ReSignInWithSteamActivity;
 import com.htc.cs.identity.restservice.VirtualAccountResource;
 import com.htc.cs.identity.virtualaccount.VirtualAccountToken;
 import com.htc.cs.identity.workflow.SignInWithFacebookWorkflow;
 import com.htc.cs.identity.workflow.SignInVirtualAccountWorkflow;
 import com.htc.cs.identity.workflow.SignInWithGoogleWorkflow;
 import com.htc.cs.identity.workflow.SignInWithQQWorkflow;
+import com.htc.cs.identity.workflow.SignUpWithSteamWorkflow;
 import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
@@ -30,6 +34,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Re-sign-in of accounts of the social sub-types when the server refuses their tokens.
@@ -38,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class ReSignInSocialTest extends ServerTestCase {
 
     private static final String SECOND_EMAIL = "social@example.com";
+    private static final String STEAM_ID = "steam5005";
     private static final String USER_DATA = "content://com.htc.cs.identity.provider.userdata/userdata/";
 
     private Account onlyAccount() {
@@ -117,5 +126,37 @@ public class ReSignInSocialTest extends ServerTestCase {
         Activity activity = startActivity(refusedAuthToken(response, ReSignInWithQQActivity.class));
         assertAppGotItsToken(activity, response);
         assertEquals("qq", AccountManager.get(context()).getUserData(onlyAccount(), "virtualAccountSubType"));
+    }
+
+    /** What the browser does on the Steam page: signs in with the Steam token, returns the redirect. */
+    private static String steamSignIn(String pageUrl) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(pageUrl + "&steamToken=steam-token-"
+                + STEAM_ID).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        return page.getHeaderField("Location");
+    }
+
+    @Test
+    public void steam() throws Exception {
+        // A first Steam sign-in needs a sign-up, as the app does after "confirm required".
+        String callback = steamSignIn(server.baseUrl()
+                + "Services/Accounts/v2/signin_with_social_account_from_web?callback="
+                + "http://127.0.0.1/auth/htcidsteam/callback&state=first");
+        new SignUpWithSteamWorkflow(context(), false, Uri.parse(callback).getQueryParameter("signupToken"),
+                SECOND_EMAIL, false, null, null, "US", null, context().getPackageName()).execute();
+        Response response = new Response();
+        Activity activity = startActivity(refusedAuthToken(response, ReSignInWithSteamActivity.class));
+
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        Intent web = shadow.getNextStartedActivityForResult().intent;
+        Activity webActivity = startActivity(web);
+        WebView webView = (WebView) ((ViewGroup) webActivity.findViewById(android.R.id.content)).getChildAt(0);
+        ShadowWebView shadowWebView = Shadows.shadowOf(webView);
+        shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView,
+                steamSignIn(shadowWebView.getLastLoadedUrl()));
+        shadow.receiveResult(web, Shadows.shadowOf(webActivity).getResultCode(),
+                Shadows.shadowOf(webActivity).getResultIntent());
+        assertAppGotItsToken(activity, response);
     }
 }

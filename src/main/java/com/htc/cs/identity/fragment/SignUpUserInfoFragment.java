@@ -19,7 +19,6 @@ import com.htc.cs.identity.BirthdayUtils;
 import com.htc.cs.identity.CountryCallingCode;
 import com.htc.cs.identity.CountryCallingCodesHelper;
 import com.htc.cs.identity.EditEmailAddrList;
-import com.htc.cs.identity.Md5;
 import com.htc.cs.identity.R;
 import com.htc.cs.identity.ToastUtils;
 import com.htc.cs.identity.ValidationUtils;
@@ -27,7 +26,6 @@ import com.htc.cs.identity.dialog.AccountTypeItemsDialog;
 import com.htc.cs.identity.dialog.CountryCodeItemsDialog;
 import com.htc.cs.identity.dialog.HtcProgressDialog;
 import com.htc.cs.identity.dialog.MultiChoiceListDialog;
-import com.htc.cs.identity.restservice.AuthTicketUtils;
 import com.htc.cs.identity.widget.BirthdayPicker;
 import com.htc.cs.identity.widget.GenderPicker;
 import com.htc.cs.identity.workflow.GetCountryCallingCodesWorkflow;
@@ -735,15 +733,14 @@ public class SignUpUserInfoFragment extends SetupWizardFragment {
     }
 
     /**
-     * @return The password hashed as the server takes a new password: the Whirlpool hash and
-     *         the MD5 hash joined by a dot; {@code null} before the view is created.
+     * @return The Whirlpool hash of the password, which the sign-up sends and the sign-in after
+     *         a phone number sign-up builds its ticket from; {@code null} before the view is
+     *         created.
      */
     public String getHashedPassword() {
         if (mEditPassword == null) {
             return null;
         }
-        String password = mEditPassword.getText().toString();
-        return AuthTicketUtils.getAuthTicketV2(Whirlpool.getWhirlpoolHash(password),
-                Md5.getMd5Hash(password));
+        return Whirlpool.getWhirlpoolHash(mEditPassword.getText().toString());
     }
 }

@@ -1,0 +1,90 @@
+package com.htc.cs.identity;
+
+import static com.htc.cs.identity.CreateAccountTest.answerCaptcha;
+import static com.htc.cs.identity.CreateAccountTest.chooseItem;
+import static com.htc.cs.identity.CreateAccountTest.chooseRegion;
+import static com.htc.cs.identity.CreateAccountTest.dialogTitled;
+import static com.htc.cs.identity.CreateAccountTest.fillUserInfo;
+import static com.htc.cs.identity.CreateAccountTest.landingPage;
+import static com.htc.cs.identity.CreateAccountTest.next;
+import static com.htc.cs.identity.CreateAccountTest.openSignUp;
+import static com.htc.cs.identity.CreateAccountTest.pager;
+import static com.htc.cs.identity.CreateAccountTest.setText;
+import static com.htc.cs.identity.CreateAccountTest.waitForCaptcha;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.htc.cs.identity.activity.CreateAccountActivity;
+import com.htc.cs.identity.activity.VerifyPhoneNumberAccountActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Creating an account with a phone number: the sign-up page sends an SMS code and opens the
+ * verification page, which signs in to the new account and verifies the code.
+ */
+@Config(shadows = CreateAccountTest.ShadowAccountVisibility.class)
+public class CreateAccountWithPhoneTest extends ServerTestCase {
+
+    private static final String PHONE = "+12025550143";
+
+    @Test
+    public void createAccountWithPhoneNumber() throws Exception {
+        CreateAccountActivity activity = fillInPhoneSignUp("2025550143");
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        waitUntil(() -> shadow.peekNextStartedActivity() != null);
+        Activity verify = startActivity(shadow.getNextStartedActivity());
+        assertTrue(verify instanceof VerifyPhoneNumberAccountActivity);
+
+        // The page signs in to the new account while the user reads the SMS.
+        AccountManager am = AccountManager.get(activity);
+        waitUntil(() -> am.getAccountsByType("com.htc.cs").length == 1);
+        ((TextView) verify.findViewById(R.id.input_verification_code)).setText(server.lastSmsCode(PHONE));
+        next(verify);
+        waitUntil(verify::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(verify).getResultCode());
+        assertTrue(server.isVerified(PHONE));
+        Account account = am.getAccountsByType("com.htc.cs")[0];
+        assertEquals("Ann Lee", account.name);
+    }
+
+    @Test
+    public void phoneNumberInUse() throws Exception {
+        server.addPhoneAccount(PHONE, "secret12", true, null);
+        CreateAccountActivity activity = fillInPhoneSignUp("2025550143");
+        dialogTitled(activity.getString(R.string.dialog_title_phone_number_unavailable));
+        assertEquals(0, AccountManager.get(activity).getAccounts().length);
+    }
+
+    /** Fills in the sign-up page for a US phone number and confirms the number. */
+    private CreateAccountActivity fillInPhoneSignUp(String number) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        CreateAccountActivity activity = openSignUp(landingPage());
+        activity.findViewById(R.id.txt_account_type).performClick();
+        ShadowLooper.idleMainLooper();
+        chooseItem(activity.getString(R.string.hint_sign_up_phone_number));
+        setText(activity, R.id.input_phone_number, number);
+        fillUserInfo(activity, null, "annlee");
+        next(activity);
+        waitUntil(() -> pager(activity).getCurrentItem() == 1);
+        chooseRegion(activity, "United States");
+        next(activity);
+        answerCaptcha(activity, server.captchaAnswer(waitForCaptcha(activity)));
+        dialogTitled(activity.getString(R.string.dialog_title_confirm_phone_number))
+                .getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+}

@@ -900,7 +900,7 @@ public class CreateAccountActivity extends WizardActivity
             }
 
             final Bundle bundle = new Bundle();
-            bundle.putString(AccountManager.KEY_ACCOUNT_NAME,
+            bundle.putString("accountName",
                     mSignUpUserInfoFragment.getEmail());
             bundle.putString("firstName", mSignUpUserInfoFragment.getFirstName());
             bundle.putString("lastName", mSignUpUserInfoFragment.getLastName());

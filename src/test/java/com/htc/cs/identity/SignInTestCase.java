@@ -12,6 +12,10 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.widget.TextView;
 
+import com.htc.cs.identity.nativeaccount.NativeAccountSubType;
+import com.htc.cs.identity.workflow.SignInWorkflow;
+import com.htc.lib1.cs.Whirlpool;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -115,6 +119,18 @@ public abstract class SignInTestCase extends ServerTestCase {
         Shadows.shadowOf(caller).receiveResult(REQUESTS.get(callee), shadow.getResultCode(),
                 shadow.getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Signs in as the landing page does, without its screens.
+     *
+     * @return The account added.
+     */
+    protected Account signIn(String email, String password) throws Exception {
+        new SignInWorkflow(context(), false, NativeAccountSubType.SUB_TYPE_EMAIL, email,
+                Whirlpool.getWhirlpoolHash(password), null, null, null, false,
+                "com.android.settings", false).execute();
+        return AccountManager.get(context()).getAccountsByType("com.htc.cs")[0];
     }
 
     /** Installs an app, signed with its own certificate, that asks this app for tokens. */

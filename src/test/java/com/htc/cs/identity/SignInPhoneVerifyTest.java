@@ -38,9 +38,8 @@ public class SignInPhoneVerifyTest extends SignInTestCase {
         assertEquals(verify.getString(R.string.txt_error_empty_incorrect_code), error.getText().toString());
         assertFalse(server.isVerified("+15551234567"));
 
-        Thread.sleep(600); // a second tap within 500 ms is taken for the same tap
         type(verify, R.id.input_verification_code, code);
-        verify.findViewById(R.id.suw_navbar_next).performClick();
+        tapAgain(verify.findViewById(R.id.suw_navbar_next));
         waitUntil(verify::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(verify).getResultCode());
         assertTrue(server.isVerified("+15551234567"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -26,7 +27,7 @@ public class SignInTest extends SignInTestCase {
     @Test
     public void signInWithEmailOnLandingPage() throws Exception {
         String accountId = server.addEmailAccount("ann@example.com", "Secret123", true);
-        Activity landing = openLandingPage();
+        Activity landing = openLandingPage(Manifest.permission.GET_ACCOUNTS);
 
         type(landing, R.id.input_username, "ann@example.com");
         type(landing, R.id.input_password, "Secret123");
@@ -38,12 +39,21 @@ public class SignInTest extends SignInTestCase {
         assertEquals(1, accounts.length);
         assertEquals("ann@example.com", accounts[0].name);
         assertEquals(accountId, am.getUserData(accounts[0], "accountId"));
-        assertTrue(broadcastSent("com.htc.cs.identity.ADD_ACCOUNT_COMPLETED"));
+        assertEquals(AccountManager.VISIBILITY_VISIBLE,
+                am.getAccountVisibility(accounts[0], "com.htc.aiclient"));
+        assertEquals("com.android.settings", broadcast("com.htc.cs.identity.ADD_ACCOUNT_COMPLETED")
+                .getStringExtra("com.htc.cs.identity.SOURCE_PACKAGE"));
 
+        // Settings holds GET_ACCOUNTS, so it gets its token too.
         returnResult(landing, authenticatorActivity);
         assertTrue(authenticatorActivity.isFinishing());
         assertEquals("ann@example.com", response.result.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals("com.htc.cs", response.result.getString(AccountManager.KEY_ACCOUNT_TYPE));
+        assertEquals("com.htc.cs", response.result.getString("accountSubType"));
+        assertEquals(accountId, response.result.getString("accountId"));
+        String authkey = response.result.getString("authkey");
+        assertTrue(server.appTokenGrant(authkey).contains("\"app_id\":\"com.android.settings\""));
+        assertEquals(authkey, am.peekAuthToken(accounts[0], "com.android.settings:email profile"));
     }
 
     @Test
@@ -63,7 +73,7 @@ public class SignInTest extends SignInTestCase {
         // A phone number without its country code: the hint shows a full number.
         type(landing, R.id.input_username, "5551234567");
         type(landing, R.id.input_password, "Wrong123");
-        landing.findViewById(R.id.btn_sign_in).performClick();
+        tapAgain(landing.findViewById(R.id.btn_sign_in));
         TextView tips = landing.findViewById(R.id.error_tips);
         waitUntil(() -> tips.getVisibility() == View.VISIBLE);
         assertTrue(tips.getText().toString(), tips.getText().toString().matches(

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.view.View;
 import android.widget.TextView;
 
 import com.htc.cs.identity.nativeaccount.NativeAccountSubType;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -70,12 +72,20 @@ public abstract class SignInTestCase extends ServerTestCase {
     protected Activity authenticatorActivity;
 
     /**
-     * Calls addAccount as Settings does and follows the intents to the landing page.
+     * Calls addAccount as Settings, holding the given permissions, does and follows the intents
+     * to the landing page.
      *
      * @return AddAccountActivity, showing the welcome screen.
      */
-    protected Activity openLandingPage() throws Exception {
+    protected Activity openLandingPage(String... grantedPermissions) throws Exception {
         installSystemApp("com.android.settings");
+        PackageInfo settings = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo("com.android.settings", 0);
+        settings.signatures = new Signature[] {new Signature("settings".getBytes(StandardCharsets.UTF_8))};
+        settings.requestedPermissions = grantedPermissions;
+        settings.requestedPermissionsFlags = new int[grantedPermissions.length];
+        Arrays.fill(settings.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(settings);
         response = new Response();
         bindAuthenticator().addAccount(response, "com.htc.cs", null, null,
                 callerOptions("com.android.settings"));
@@ -144,15 +154,25 @@ public abstract class SignInTestCase extends ServerTestCase {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** @return True if the app has sent a broadcast with this action. */
-    protected static boolean broadcastSent(String action) {
+    /** @return The last broadcast the app has sent with this action, or null. */
+    protected static Intent broadcast(String action) {
+        Intent found = null;
         for (Intent broadcast : Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .getBroadcastIntents()) {
             if (action.equals(broadcast.getAction())) {
-                return true;
+                found = broadcast;
             }
         }
-        return false;
+        return found;
+    }
+
+    /**
+     * Taps a button the user has tapped before; the screens take a second tap within 500 ms for
+     * the same tap.
+     */
+    protected static void tapAgain(View button) throws InterruptedException {
+        Thread.sleep(600);
+        button.performClick();
     }
 
     /** Types into a field, as the user does. */

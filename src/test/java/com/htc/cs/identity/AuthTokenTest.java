@@ -15,6 +15,7 @@ import android.os.Bundle;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.htc.cs.identity.activity.ReSignInActivity;
+import com.htc.cs.identity.activity.UserEmailUnverifiedActivity;
 
 import org.junit.Test;
 
@@ -89,6 +90,21 @@ public class AuthTokenTest extends SignInTestCase {
         Bundle options = intent.getBundleExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS");
         assertEquals(APP, options.getString("integratedAppId"));
         assertTrue(intent.hasExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
+    }
+
+    @Test
+    public void unverifiedEmailGetsTheVerifyScreen() throws Exception {
+        server.addEmailAccount("ann@example.com", "Secret123", false);
+        Account account = signIn("ann@example.com", "Secret123");
+        installCallerApp(APP);
+
+        Response response = new Response();
+        bindAuthenticator().getAuthToken(response, account, "default", callerOptions(APP));
+
+        assertNull(response.result.getString(AccountManager.KEY_AUTHTOKEN));
+        Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(UserEmailUnverifiedActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(APP, intent.getStringExtra(AccountManager.KEY_ANDROID_PACKAGE_NAME));
     }
 
     @Test

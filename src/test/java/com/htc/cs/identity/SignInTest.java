@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.htc.cs.identity.activity.SignInActivity;
+import com.htc.cs.identity.dialog.AccountLockedDialog;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -57,7 +58,7 @@ public class SignInTest extends SignInTestCase {
     }
 
     @Test
-    public void wrongPasswordAddsNoAccount() throws Exception {
+    public void wrongPasswordOrSuspendedAccountAddsNoAccount() throws Exception {
         server.addEmailAccount("ann@example.com", "Secret123", true);
         server.addPhoneAccount("+15551234567", "Secret123", true, null);
         Activity landing = openLandingPage();
@@ -78,6 +79,14 @@ public class SignInTest extends SignInTestCase {
         waitUntil(() -> tips.getVisibility() == View.VISIBLE);
         assertTrue(tips.getText().toString(), tips.getText().toString().matches(
                 "Please sign in with the full phone number, for example \\+\\d+\\."));
+
+        // A suspended account: the account-locked dialog.
+        server.suspend("ann@example.com");
+        type(landing, R.id.input_username, "ann@example.com");
+        type(landing, R.id.input_password, "Secret123");
+        tapAgain(landing.findViewById(R.id.btn_sign_in));
+        waitUntil(() -> landing.getFragmentManager().findFragmentByTag(
+                "DIALOG_TAG:" + AccountLockedDialog.class.getName()) != null);
 
         assertFalse(landing.isFinishing());
         assertEquals(0, AccountManager.get(context()).getAccountsByType("com.htc.cs").length);

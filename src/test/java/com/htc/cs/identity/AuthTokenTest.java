@@ -126,6 +126,15 @@ public class AuthTokenTest extends SignInTestCase {
         String newKey = refreshed.result.getString(AccountManager.KEY_AUTHTOKEN);
         assertNotEquals(authKey, newKey);
         assertEquals(newKey, am.peekAuthToken(account, "default"));
+
+        // Without its scopes on record, the key is checked with the server; as it has expired,
+        // it is refreshed first.
+        am.setUserData(account, "authTokenScopes", null);
+        server.expireAuthKeys("ann@example.com");
+        Response checked = new Response();
+        authenticator.getAuthToken(checked, account, "default", callerOptions(context().getPackageName()));
+        assertNotEquals(newKey, checked.result.getString(AccountManager.KEY_AUTHTOKEN));
+        assertTrue(am.getUserData(account, "authTokenScopes").contains("issuetoken"));
     }
 
     private static String sha1Hex(String signature) throws Exception {

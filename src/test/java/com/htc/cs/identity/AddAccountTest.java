@@ -10,8 +10,10 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.htc.cs.identity.activity.AddAccountActivity;
 import com.htc.cs.identity.fragment.WelcomeFragment;
@@ -42,6 +44,19 @@ public class AddAccountTest extends SignInTestCase {
         assertEquals(View.VISIBLE, landing.findViewById(R.id.btn_sign_in).getVisibility());
         assertEquals(View.VISIBLE, landing.findViewById(R.id.btn_sign_up).getVisibility());
         assertEquals(View.GONE, landing.findViewById(R.id.txt_skip).getVisibility());
+    }
+
+    @Test
+    public void signInLinkOpensSignInOnly() throws Exception {
+        Activity landing = startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("htcaccount://add-account/login?email=ann@example.com")));
+
+        assertTrue(landing instanceof AddAccountActivity);
+        assertEquals("ann@example.com",
+                ((TextView) landing.findViewById(R.id.input_username)).getText().toString());
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.btn_sign_in).getVisibility());
+        assertEquals(View.GONE, landing.findViewById(R.id.btn_sign_up).getVisibility());
+        assertEquals(View.GONE, landing.findViewById(R.id.layout_sign_in_google).getVisibility());
     }
 
     @Test

@@ -84,7 +84,6 @@ public class AddAccountActivity extends WizardActivity implements AccountLockedD
 
         mFlowCallbacks = new AddAccountFlowCallbacks(this, mActivityHelper);
         mSocialOptionsHelper = new SocialAccountOptionsHelper(this);
-        mRequestType = mActivityHelper.getStringAddAccountOption("requestType");
         mRuntimePermissionHelper = new RuntimePermissionHelper(this);
         mTriggerSignUpHelper = new TriggerSignUpHelper(this, mActivityHelper);
 
@@ -116,6 +115,8 @@ public class AddAccountActivity extends WizardActivity implements AccountLockedD
                 onAddAccountFlowCancel();
             }
         }
+        // Read after the source check, which sets "signIn" for an add-account login URI.
+        mRequestType = mActivityHelper.getStringAddAccountOption("requestType");
 
         /**
          * In portrait, replace the header icon with a scaled image view.

@@ -19,6 +19,7 @@ import com.htc.cs.identity.activity.AddAccountActivity;
 import com.htc.cs.identity.fragment.WelcomeFragment;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,20 @@ public class AddAccountTest extends SignInTestCase {
         assertEquals(View.VISIBLE, landing.findViewById(R.id.btn_sign_in).getVisibility());
         assertEquals(View.GONE, landing.findViewById(R.id.btn_sign_up).getVisibility());
         assertEquals(View.GONE, landing.findViewById(R.id.layout_sign_in_google).getVisibility());
+    }
+
+    @Test
+    public void callerWithoutPermissionIsTurnedAway() throws Exception {
+        installCallerApp("com.example.notes");
+        Response response = new Response();
+        bindAuthenticator().addAccount(response, "com.htc.cs", null, null,
+                callerOptions("com.example.notes"));
+        Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+
+        Activity activity = startActivity(intent);
+        assertTrue(activity.isFinishing());
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, response.errorCode);
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

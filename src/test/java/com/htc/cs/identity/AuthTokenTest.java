@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -18,6 +20,7 @@ import com.htc.cs.identity.activity.ReSignInActivity;
 import com.htc.cs.identity.activity.UserEmailUnverifiedActivity;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -79,11 +82,16 @@ public class AuthTokenTest extends SignInTestCase {
         assertNotEquals(token, newToken);
         assertNotEquals(authKey, am.peekAuthToken(account, "default"));
 
-        // With the refresh token revoked, the user is asked to sign in again.
+        // With the refresh token revoked, the user is asked to sign in again, by a notification
+        // as the app asks.
         server.revokeTokens("ann@example.com");
         am.invalidateAuthToken("com.htc.cs", newToken);
+        Bundle notify = callerOptions(APP);
+        notify.putBoolean(AccountManager.KEY_NOTIFY_ON_FAILURE, true);
         Response revoked = new Response();
-        authenticator.getAuthToken(revoked, account, "default", callerOptions(APP));
+        authenticator.getAuthToken(revoked, account, "default", notify);
+        assertEquals(1, Shadows.shadowOf((NotificationManager) context()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertNull(revoked.result.getString(AccountManager.KEY_AUTHTOKEN));
         Intent intent = revoked.result.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(ReSignInActivity.class.getName(), intent.getComponent().getClassName());

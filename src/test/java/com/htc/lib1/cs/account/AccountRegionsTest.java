@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Locale;
@@ -31,6 +32,8 @@ public class AccountRegionsTest extends ServerTestCase {
         ShadowSystemProperties.override("debug.myhtc.def.country", "tw");
         Robolectric.buildIntentService(ReloadPropertiesService.class,
                 new Intent("com.htc.cs.identity.RELOAD_PROPERTIES")).create().handleIntent();
+        // The helper of this process, not one kept from an earlier test's application.
+        ReflectionHelpers.setStaticField(RegionsHelper.class, "sInstance", null);
         RegionsHelper regions = RegionsHelper.get(context());
         ShadowTelephonyManager telephony = Shadows.shadowOf(
                 (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE));

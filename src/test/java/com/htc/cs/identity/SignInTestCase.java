@@ -64,7 +64,7 @@ public abstract class SignInTestCase extends ServerTestCase {
     }
 
     /** The intent each activity was started for a result with, as its caller sent it. */
-    private static final Map<Activity, Intent> REQUESTS = new IdentityHashMap<>();
+    private final Map<Activity, Intent> mRequests = new IdentityHashMap<>();
 
     /** The authenticator's answer to addAccount. */
     protected Response response;
@@ -100,7 +100,7 @@ public abstract class SignInTestCase extends ServerTestCase {
      * Starts the activity {@code caller} last started for a result, with {@code caller} as its
      * calling activity.
      */
-    protected static Activity startForResult(Activity caller) throws Exception {
+    protected Activity startForResult(Activity caller) throws Exception {
         ShadowActivity.IntentForResult started =
                 Shadows.shadowOf(caller).getNextStartedActivityForResult();
         assertNotNull(started);
@@ -118,15 +118,15 @@ public abstract class SignInTestCase extends ServerTestCase {
         Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
         Shadows.shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
         Activity activity = controller.setup().get();
-        REQUESTS.put(activity, started.intent);
+        mRequests.put(activity, started.intent);
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
     /** Hands the result {@code callee} finished with back to {@code caller}. */
-    protected static void returnResult(Activity callee, Activity caller) {
+    protected void returnResult(Activity callee, Activity caller) {
         ShadowActivity shadow = Shadows.shadowOf(callee);
-        Shadows.shadowOf(caller).receiveResult(REQUESTS.get(callee), shadow.getResultCode(),
+        Shadows.shadowOf(caller).receiveResult(mRequests.get(callee), shadow.getResultCode(),
                 shadow.getResultIntent());
         ShadowLooper.idleMainLooper();
     }

@@ -28,7 +28,9 @@ public class SignInPhoneVerifyTest extends SignInTestCase {
         waitUntil(() -> Shadows.shadowOf(landing).peekNextStartedActivityForResult() != null);
         Activity verify = startForResult(landing);
         assertTrue(verify instanceof VerifyPhoneNumberAccountActivity);
-        waitUntil(() -> server.lastSmsCode("+15551234567") != null);
+        // The code is sent; the screen counts down its lifetime.
+        TextView countdown = verify.findViewById(R.id.txt_countdown);
+        waitUntil(() -> countdown.getText().length() > 0);
 
         TextView error = verify.findViewById(R.id.txt_tips_err_msg);
         String code = server.lastSmsCode("+15551234567");

@@ -10,13 +10,16 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.htc.cs.identity.activity.AddAccountActivity;
 import com.htc.cs.identity.fragment.WelcomeFragment;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +45,33 @@ public class AddAccountTest extends SignInTestCase {
         assertEquals(View.VISIBLE, landing.findViewById(R.id.btn_sign_in).getVisibility());
         assertEquals(View.VISIBLE, landing.findViewById(R.id.btn_sign_up).getVisibility());
         assertEquals(View.GONE, landing.findViewById(R.id.txt_skip).getVisibility());
+    }
+
+    @Test
+    public void signInLinkOpensSignInOnly() throws Exception {
+        Activity landing = startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("htcaccount://add-account/login?email=ann@example.com")));
+
+        assertTrue(landing instanceof AddAccountActivity);
+        assertEquals("ann@example.com",
+                ((TextView) landing.findViewById(R.id.input_username)).getText().toString());
+        assertEquals(View.VISIBLE, landing.findViewById(R.id.btn_sign_in).getVisibility());
+        assertEquals(View.GONE, landing.findViewById(R.id.btn_sign_up).getVisibility());
+        assertEquals(View.GONE, landing.findViewById(R.id.layout_sign_in_google).getVisibility());
+    }
+
+    @Test
+    public void callerWithoutPermissionIsTurnedAway() throws Exception {
+        installCallerApp("com.example.notes");
+        Response response = new Response();
+        bindAuthenticator().addAccount(response, "com.htc.cs", null, null,
+                callerOptions("com.example.notes"));
+        Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+
+        Activity activity = startActivity(intent);
+        assertTrue(activity.isFinishing());
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, response.errorCode);
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

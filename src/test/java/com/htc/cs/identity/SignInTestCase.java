@@ -10,7 +10,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.view.View;
 import android.widget.TextView;
+
+import com.htc.cs.identity.nativeaccount.NativeAccountSubType;
+import com.htc.cs.identity.workflow.SignInWorkflow;
+import com.htc.lib1.cs.Whirlpool;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -58,7 +64,7 @@ public abstract class SignInTestCase extends ServerTestCase {
     }
 
     /** The intent each activity was started for a result with, as its caller sent it. */
-    private static final Map<Activity, Intent> REQUESTS = new IdentityHashMap<>();
+    private final Map<Activity, Intent> mRequests = new IdentityHashMap<>();
 
     /** The authenticator's answer to addAccount. */
     protected Response response;
@@ -66,12 +72,20 @@ public abstract class SignInTestCase extends ServerTestCase {
     protected Activity authenticatorActivity;
 
     /**
-     * Calls addAccount as Settings does and follows the intents to the landing page.
+     * Calls addAccount as Settings, holding the given permissions, does and follows the intents
+     * to the landing page.
      *
      * @return AddAccountActivity, showing the welcome screen.
      */
-    protected Activity openLandingPage() throws Exception {
+    protected Activity openLandingPage(String... grantedPermissions) throws Exception {
         installSystemApp("com.android.settings");
+        PackageInfo settings = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo("com.android.settings", 0);
+        settings.signatures = new Signature[] {new Signature("settings".getBytes(StandardCharsets.UTF_8))};
+        settings.requestedPermissions = grantedPermissions;
+        settings.requestedPermissionsFlags = new int[grantedPermissions.length];
+        Arrays.fill(settings.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(settings);
         response = new Response();
         bindAuthenticator().addAccount(response, "com.htc.cs", null, null,
                 callerOptions("com.android.settings"));
@@ -86,7 +100,7 @@ public abstract class SignInTestCase extends ServerTestCase {
      * Starts the activity {@code caller} last started for a result, with {@code caller} as its
      * calling activity.
      */
-    protected static Activity startForResult(Activity caller) throws Exception {
+    protected Activity startForResult(Activity caller) throws Exception {
         ShadowActivity.IntentForResult started =
                 Shadows.shadowOf(caller).getNextStartedActivityForResult();
         assertNotNull(started);
@@ -104,17 +118,29 @@ public abstract class SignInTestCase extends ServerTestCase {
         Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
         Shadows.shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
         Activity activity = controller.setup().get();
-        REQUESTS.put(activity, started.intent);
+        mRequests.put(activity, started.intent);
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
     /** Hands the result {@code callee} finished with back to {@code caller}. */
-    protected static void returnResult(Activity callee, Activity caller) {
+    protected void returnResult(Activity callee, Activity caller) {
         ShadowActivity shadow = Shadows.shadowOf(callee);
-        Shadows.shadowOf(caller).receiveResult(REQUESTS.get(callee), shadow.getResultCode(),
+        Shadows.shadowOf(caller).receiveResult(mRequests.get(callee), shadow.getResultCode(),
                 shadow.getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Signs in as the landing page does, without its screens.
+     *
+     * @return The account added.
+     */
+    protected Account signIn(String email, String password) throws Exception {
+        new SignInWorkflow(context(), false, NativeAccountSubType.SUB_TYPE_EMAIL, email,
+                Whirlpool.getWhirlpoolHash(password), null, null, null, false,
+                "com.android.settings", false).execute();
+        return AccountManager.get(context()).getAccountsByType("com.htc.cs")[0];
     }
 
     /** Installs an app, signed with its own certificate, that asks this app for tokens. */
@@ -128,15 +154,25 @@ public abstract class SignInTestCase extends ServerTestCase {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** @return True if the app has sent a broadcast with this action. */
-    protected static boolean broadcastSent(String action) {
+    /** @return The last broadcast the app has sent with this action, or null. */
+    protected static Intent broadcast(String action) {
+        Intent found = null;
         for (Intent broadcast : Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .getBroadcastIntents()) {
             if (action.equals(broadcast.getAction())) {
-                return true;
+                found = broadcast;
             }
         }
-        return false;
+        return found;
+    }
+
+    /**
+     * Taps a button the user has tapped before; the screens take a second tap within 500 ms for
+     * the same tap.
+     */
+    protected static void tapAgain(View button) throws InterruptedException {
+        Thread.sleep(600);
+        button.performClick();
     }
 
     /** Types into a field, as the user does. */

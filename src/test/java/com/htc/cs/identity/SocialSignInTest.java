@@ -1,0 +1,201 @@
+package com.htc.cs.identity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What the social sign-in tests share: the China SKU switch, the landing page, starting the
+ * activities the app starts for a result and handing their results back, and the confirm screen
+ * that follows a server's "confirm required".
+ */
+@Config(shadows = SocialSignInTest.AccountVisibilityShadow.class)
+public abstract class SocialSignInTest extends ServerTestCase {
+
+    /** Robolectric's account manager keeps no account visibility; this one does. */
+    @Implements(AccountManager.class)
+    public static class AccountVisibilityShadow extends ShadowAccountManager {
+        private final Map<String, Integer> mVisibility = new HashMap<>();
+
+        @Implementation
+        protected boolean setAccountVisibility(Account account, String packageName, int visibility) {
+            mVisibility.put(account.name + "/" + packageName, visibility);
+            return true;
+        }
+
+        @Implementation
+        protected int getAccountVisibility(Account account, String packageName) {
+            Integer visibility = mVisibility.get(account.name + "/" + packageName);
+            return visibility == null ? AccountManager.VISIBILITY_UNDEFINED : visibility;
+        }
+    }
+
+    private static final Map<Activity, Intent> REQUESTS = new HashMap<>();
+
+    @After
+    public void resetSku() {
+        setChinaSku(false);
+        REQUESTS.clear();
+    }
+
+    /**
+     * Sets the China SKU flag of the customization stand-in and drops what AccConfigHelper read,
+     * so the app reads the flag again.
+     */
+    static void setChinaSku(boolean china) {
+        ShadowSystemProperties.override("persist.custom.HTC Identity.china_sku",
+                china ? "true" : "false");
+        ReflectionHelpers.setStaticField(AccConfigHelper.class, "sInstance", null);
+    }
+
+    /** Opens the landing page as Settings does and waits for its sign-in options. */
+    static Activity landingPage() throws Exception {
+        installSystemApp("com.android.settings");
+        Response response = new Response();
+        bindAuthenticator().addAccount(response, "com.htc.cs", null, null,
+                callerOptions("com.android.settings"));
+        Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
+        Activity authenticatorActivity = startActivity(intent);
+        waitUntil(() -> Shadows.shadowOf(authenticatorActivity).peekNextStartedActivityForResult() != null);
+        Activity landing = startForResult(authenticatorActivity);
+        waitUntil(() -> landing.findViewById(R.id.layout_sign_in_steam) != null);
+        return landing;
+    }
+
+    /** Clicks a sign-in option of the landing page and starts the activity it leads to. */
+    static Activity click(Activity landing, int id) throws Exception {
+        landing.findViewById(id).performClick();
+        waitUntil(() -> Shadows.shadowOf(landing).peekNextStartedActivityForResult() != null);
+        return startForResult(landing);
+    }
+
+    /** Lets the time of a delayed step pass on the main thread. */
+    static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Starts the activity {@code caller} last started for a result, with {@code caller} as its
+     * calling activity.
+     */
+    static Activity startForResult(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult started =
+                Shadows.shadowOf(caller).getNextStartedActivityForResult();
+        assertNotNull(started);
+        Intent intent = new Intent(started.intent);
+        if (intent.getComponent() == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
+                intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        Shadows.shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
+        Activity activity = controller.setup().get();
+        REQUESTS.put(activity, started.intent);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Hands the result {@code callee} finished with back to {@code caller}. */
+    static void returnResult(Activity callee, Activity caller) {
+        ShadowActivity shadow = Shadows.shadowOf(callee);
+        Shadows.shadowOf(caller).receiveResult(REQUESTS.get(callee), shadow.getResultCode(),
+                shadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Signs up on the confirm screen {@code activity} started after "confirm required": picks the
+     * first region, taps Next and hands the result back.
+     */
+    static void confirmSignUp(Activity activity) throws Exception {
+        Activity confirm = startForResult(activity);
+        confirm.findViewById(R.id.text_consents).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog regions = (AlertDialog) ShadowDialog.getLatestDialog();
+        regions.getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        shownView(confirm.getWindow().getDecorView(), R.id.suw_navbar_next).performClick();
+        waitUntil(() -> dialogButton() != null || ShadowToast.getLatestToast() != null);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        // The sign-up success dialog: OK finishes the screen with the result.
+        dialogButton().performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(confirm.isFinishing());
+        returnResult(confirm, activity);
+    }
+
+    /** @return The OK button of the dialog shown last, or null when it has none. */
+    static View dialogButton() {
+        if (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)
+                || !ShadowDialog.getLatestDialog().isShowing()) {
+            return null;
+        }
+        View ok = ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE);
+        return ok != null && ok.getVisibility() == View.VISIBLE ? ok : null;
+    }
+
+    /** The view with the id that the user sees (a fragment's own hidden bar has one too). */
+    static View shownView(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** @return The account of type com.htc.cs. */
+    static Account htcAccount() {
+        Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication())
+                .getAccountsByType("com.htc.cs");
+        assertEquals(1, accounts.length);
+        return accounts[0];
+    }
+
+    /** @return The account's user data under {@code key}. */
+    static String userData(String key) {
+        return AccountManager.get(RuntimeEnvironment.getApplication())
+                .getUserData(htcAccount(), key);
+    }
+}

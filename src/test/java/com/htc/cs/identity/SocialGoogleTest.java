@@ -28,7 +28,7 @@ public class SocialGoogleTest extends SocialSignInTest {
         Activity picker = startForResult(signIn);
         returnResult(picker, signIn);
         waitUntil(() -> Shadows.shadowOf(signIn).peekNextStartedActivityForResult() != null);
-        confirmSignUp(signIn);
+        confirmSignUp(signIn, null);
         waitUntil(signIn::isFinishing);
         returnResult(signIn, landing);
         waitUntil(landing::isFinishing);

@@ -9,10 +9,14 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +33,15 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +73,73 @@ public abstract class SocialSignInTest extends ServerTestCase {
     }
 
     private static final Map<Activity, Intent> REQUESTS = new HashMap<>();
+
+    /** The Weibo screen name of the Weibo stand-in's test user. */
+    static final String WEIBO_SCREEN_NAME = "Weibo Test User";
+
+    /**
+     * Stands in for the Weibo user API (api.weibo.com, which no setting of the app redirects): it
+     * answers users/show for the token of the Weibo stand-in's test user ("sina-token-<uid>")
+     * with the screen name, and refuses any other token as Weibo does. Other https hosts are
+     * not reached: no test goes beyond 127.0.0.1.
+     */
+    static class WeiboApi extends URLStreamHandler {
+        @Override
+        protected URLConnection openConnection(URL url) throws IOException {
+            if (!"api.weibo.com".equals(url.getHost())) {
+                throw new UnknownHostException(url.getHost());
+            }
+            Uri uri = Uri.parse(url.toString());
+            boolean valid = uri.getQueryParameter("uid") != null
+                    && ("sina-token-" + uri.getQueryParameter("uid"))
+                            .equals(uri.getQueryParameter("access_token"));
+            byte[] body = (valid ? "{\"id\":" + JSONObject.quote(uri.getQueryParameter("uid"))
+                    + ",\"screen_name\":" + JSONObject.quote(WEIBO_SCREEN_NAME) + "}"
+                    : "{\"error_code\":21332,\"error\":\"invalid_access_token\"}")
+                    .getBytes(StandardCharsets.UTF_8);
+            return new HttpURLConnection(url) {
+                @Override
+                public int getResponseCode() {
+                    return valid ? HTTP_OK : HTTP_BAD_REQUEST;
+                }
+
+                @Override
+                public InputStream getInputStream() throws IOException {
+                    if (!valid) {
+                        throw new IOException("HTTP 400");
+                    }
+                    return new ByteArrayInputStream(body);
+                }
+
+                @Override
+                public InputStream getErrorStream() {
+                    return valid ? null : new ByteArrayInputStream(body);
+                }
+
+                @Override
+                public void connect() {
+                }
+
+                @Override
+                public void disconnect() {
+                }
+
+                @Override
+                public boolean usingProxy() {
+                    return false;
+                }
+            };
+        }
+    }
+
+    static {
+        try {
+            URL.setURLStreamHandlerFactory(
+                    protocol -> "https".equals(protocol) ? new WeiboApi() : null);
+        } catch (Error alreadySet) {
+            // Set by an earlier sandbox of this JVM.
+        }
+    }
 
     @After
     public void resetSku() {
@@ -96,6 +176,24 @@ public abstract class SocialSignInTest extends ServerTestCase {
         landing.findViewById(id).performClick();
         waitUntil(() -> Shadows.shadowOf(landing).peekNextStartedActivityForResult() != null);
         return startForResult(landing);
+    }
+
+    /**
+     * Starts a social sign-in activity as the landing page and the associated-account screen do
+     * (the caller's source service and add-account options), for a result of an activity of
+     * this app, and waits until it starts the next screen for a result or finishes.
+     */
+    static Activity startSocial(Class<? extends Activity> cls) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
+                .putExtra("com.htc.cs.identity.SOURCE_SERVICE", "com.android.settings")
+                .putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", new Bundle());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        Shadows.shadowOf(controller.get()).setCallingPackage(
+                RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = controller.setup().get();
+        waitUntil(() -> activity.isFinishing()
+                || Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
+        return activity;
     }
 
     /** Lets the time of a delayed step pass on the main thread. */
@@ -138,11 +236,16 @@ public abstract class SocialSignInTest extends ServerTestCase {
     }
 
     /**
-     * Signs up on the confirm screen {@code activity} started after "confirm required": picks the
-     * first region, taps Next and hands the result back.
+     * Signs up on the confirm screen {@code activity} started after "confirm required": types
+     * the e-mail address when the service gave none, picks the first region, taps Next, taps OK
+     * on the sign-up dialog and hands the result back.
      */
-    static void confirmSignUp(Activity activity) throws Exception {
+    static void confirmSignUp(Activity activity, String email) throws Exception {
         Activity confirm = startForResult(activity);
+        if (email != null) {
+            ((TextView) shownView(confirm.getWindow().getDecorView(), R.id.input_username))
+                    .setText(email);
+        }
         confirm.findViewById(R.id.text_consents).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog regions = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -181,7 +181,7 @@ public abstract class SocialSignInTest extends ServerTestCase {
     /**
      * Starts a social sign-in activity as the landing page and the associated-account screen do
      * (the caller's source service and add-account options), for a result of an activity of
-     * this app, and waits until it starts the next screen for a result or finishes.
+     * this app.
      */
     static Activity startSocial(Class<? extends Activity> cls) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls)
@@ -190,10 +190,7 @@ public abstract class SocialSignInTest extends ServerTestCase {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         Shadows.shadowOf(controller.get()).setCallingPackage(
                 RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = controller.setup().get();
-        waitUntil(() -> activity.isFinishing()
-                || Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
-        return activity;
+        return controller.setup().get();
     }
 
     /** Lets the time of a delayed step pass on the main thread. */
@@ -241,6 +238,7 @@ public abstract class SocialSignInTest extends ServerTestCase {
      * on the sign-up dialog and hands the result back.
      */
     static void confirmSignUp(Activity activity, String email) throws Exception {
+        waitUntil(() -> Shadows.shadowOf(activity).peekNextStartedActivityForResult() != null);
         Activity confirm = startForResult(activity);
         if (email != null) {
             ((TextView) shownView(confirm.getWindow().getDecorView(), R.id.input_username))

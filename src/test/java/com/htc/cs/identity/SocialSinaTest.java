@@ -6,7 +6,6 @@ import android.app.Activity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 /**
  * J10: sign in with Sina Weibo from the landing page of the China SKU.
@@ -22,8 +21,6 @@ public class SocialSinaTest extends SocialSignInTest {
     public void signUpWithSina() throws Exception {
         Activity landing = landingPage();
         Activity signIn = click(landing, R.id.layout_sign_in_sina);
-        waitUntil(() -> signIn.isFinishing()
-                || Shadows.shadowOf(signIn).peekNextStartedActivityForResult() != null);
         confirmSignUp(signIn, "sina4004@example.com");
         waitUntil(signIn::isFinishing);
         returnResult(signIn, landing);

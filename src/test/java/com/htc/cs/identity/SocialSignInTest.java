@@ -159,16 +159,22 @@ public abstract class SocialSignInTest extends ServerTestCase {
 
     /** Opens the landing page as Settings does and waits for its sign-in options. */
     static Activity landingPage() throws Exception {
+        Activity landing = openLandingPage(new Bundle());
+        waitUntil(() -> landing.findViewById(R.id.layout_sign_in_steam) != null);
+        return landing;
+    }
+
+    /** Opens the landing page for Settings with these options of addAccount. */
+    static Activity openLandingPage(Bundle addAccountOptions) throws Exception {
         installSystemApp("com.android.settings");
         Response response = new Response();
-        bindAuthenticator().addAccount(response, "com.htc.cs", null, null,
-                callerOptions("com.android.settings"));
+        Bundle options = callerOptions("com.android.settings");
+        options.putAll(addAccountOptions);
+        bindAuthenticator().addAccount(response, "com.htc.cs", null, null, options);
         Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
         Activity authenticatorActivity = startActivity(intent);
         waitUntil(() -> Shadows.shadowOf(authenticatorActivity).peekNextStartedActivityForResult() != null);
-        Activity landing = startForResult(authenticatorActivity);
-        waitUntil(() -> landing.findViewById(R.id.layout_sign_in_steam) != null);
-        return landing;
+        return startForResult(authenticatorActivity);
     }
 
     /** Clicks a sign-in option of the landing page and starts the activity it leads to. */

@@ -173,7 +173,8 @@ public abstract class SocialSignInTest extends ServerTestCase {
         bindAuthenticator().addAccount(response, "com.htc.cs", null, null, options);
         Intent intent = response.result.getParcelable(AccountManager.KEY_INTENT);
         Activity authenticatorActivity = startActivity(intent);
-        waitUntil(() -> Shadows.shadowOf(authenticatorActivity).peekNextStartedActivityForResult() != null);
+        waitUntil(() -> Shadows.shadowOf(authenticatorActivity)
+                .peekNextStartedActivityForResult() != null);
         return startForResult(authenticatorActivity);
     }
 

@@ -26,7 +26,6 @@ import com.htc.cs.identity.restobj.ConfirmAccountInfo;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
@@ -40,7 +39,6 @@ import java.util.ArrayList;
  * account is already used by a Google user. The sign-up page then opens the page that lists the
  * associated accounts, or, with none, the page that confirms the new account.
  */
-@Config(shadows = CreateAccountTest.ShadowAccountVisibility.class)
 public class ConfirmAccountTest extends ServerTestCase {
 
     private static final String EMAIL = "ann@example.com";

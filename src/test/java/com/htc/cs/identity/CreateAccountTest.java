@@ -24,10 +24,6 @@ import com.htc.cs.identity.activity.CreateAccountActivity;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,17 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
  * sign-up page, whose user info, username check, region, consents and captcha lead to a new
  * account on the server and in AccountManager.
  */
-@Config(shadows = CreateAccountTest.ShadowAccountVisibility.class)
 public class CreateAccountTest extends ServerTestCase {
-
-    /** Android keeps the visibility of accounts to packages; Robolectric's shadow lacks it. */
-    @Implements(AccountManager.class)
-    public static class ShadowAccountVisibility extends ShadowAccountManager {
-        @Implementation
-        protected boolean setAccountVisibility(Account account, String packageName, int visibility) {
-            return true;
-        }
-    }
 
     @Test
     public void createAccountWithEmail() throws Exception {

@@ -27,7 +27,6 @@ import com.htc.cs.identity.activity.VerifyPhoneNumberAccountActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
  * Creating an account with a phone number: the sign-up page sends an SMS code and opens the
  * verification page, which signs in to the new account and verifies the code.
  */
-@Config(shadows = CreateAccountTest.ShadowAccountVisibility.class)
 public class CreateAccountWithPhoneTest extends ServerTestCase {
 
     private static final String PHONE = "+12025550143";

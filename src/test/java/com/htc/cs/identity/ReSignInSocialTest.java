@@ -31,7 +31,6 @@ import com.tencent.tauth.Tencent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
@@ -42,7 +41,6 @@ import java.net.URL;
 /**
  * Re-sign-in of accounts of the social sub-types when the server refuses their tokens.
  */
-@Config(shadows = ReSignInTest.VisibilityAccountManager.class)
 public class ReSignInSocialTest extends ServerTestCase {
 
     private static final String SECOND_EMAIL = "social@example.com";

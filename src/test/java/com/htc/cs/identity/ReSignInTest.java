@@ -34,10 +34,6 @@ import com.htc.lib1.cs.Whirlpool;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -51,17 +47,7 @@ import localserver.AccountServer;
 /**
  * Re-sign-in when the server refuses the stored credentials (password accounts).
  */
-@Config(shadows = ReSignInTest.VisibilityAccountManager.class)
 public class ReSignInTest extends ServerTestCase {
-
-    /** Robolectric's account manager lacks account visibility (API 26), which adding an account sets. */
-    @Implements(AccountManager.class)
-    public static class VisibilityAccountManager extends ShadowAccountManager {
-        @Implementation
-        protected boolean setAccountVisibility(Account account, String packageName, int visibility) {
-            return true;
-        }
-    }
 
     static final String APP = "com.example.mail";
     static final String EMAIL = "amy@example.com";

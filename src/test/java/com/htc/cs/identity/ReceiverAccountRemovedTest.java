@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.IntentService;
@@ -22,10 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -33,17 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The account is removed from the system: the account-change broadcast reaches
  * AccountChangedReceiver, whose service cleans up after the account.
  */
-@Config(shadows = ReceiverAccountRemovedTest.AccountVisibilityShadow.class)
 public class ReceiverAccountRemovedTest extends ServerTestCase {
-
-    /** Robolectric's account manager has no account visibility; the app's setting is kept. */
-    @Implements(AccountManager.class)
-    public static class AccountVisibilityShadow extends ShadowAccountManager {
-        @Implementation
-        protected boolean setAccountVisibility(Account account, String packageName, int visibility) {
-            return true;
-        }
-    }
 
     /** Calls addAccount as Settings does and follows its intents to the landing page. */
     static Activity openLandingPage() throws Exception {

@@ -1,6 +1,5 @@
 package com.htc.cs.identity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +27,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * Boot-completed, package-replaced and firmware-update broadcasts reach their receivers, whose
  * services run the handlers.
  */
-@Config(shadows = { ReceiverAccountRemovedTest.AccountVisibilityShadow.class,
-        ReceiverBootAndUpdateTest.BackgroundLimitsShadow.class })
+@Config(shadows = { ReceiverBootAndUpdateTest.BackgroundLimitsShadow.class })
 public class ReceiverBootAndUpdateTest extends ServerTestCase {
 
     /** Refuses, once set, to start services, as Android does for an app in the background. */

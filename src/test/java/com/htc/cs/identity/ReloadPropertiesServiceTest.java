@@ -10,7 +10,6 @@ import com.htc.cs.identity.property.ReloadPropertiesService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import localserver.AccountServer;
@@ -18,7 +17,6 @@ import localserver.AccountServer;
 /**
  * A changed debug setting takes effect once the reload-properties service has run.
  */
-@Config(shadows = ReceiverAccountRemovedTest.AccountVisibilityShadow.class)
 public class ReloadPropertiesServiceTest extends ServerTestCase {
 
     @Test

@@ -1,5 +1,6 @@
 package com.htc.cs.identity;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -21,10 +22,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import localserver.AccountServer;
@@ -36,7 +43,29 @@ import localserver.AccountServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = ServerTestCase.AccountVisibilityShadow.class)
 public abstract class ServerTestCase {
+
+    /**
+     * Robolectric's account manager has no account visibility, which the app sets for each
+     * account it adds; this keeps what the app sets.
+     */
+    @Implements(AccountManager.class)
+    public static class AccountVisibilityShadow extends ShadowAccountManager {
+        private final Map<String, Integer> mVisibility = new HashMap<>();
+
+        @Implementation
+        protected boolean setAccountVisibility(Account account, String packageName, int visibility) {
+            mVisibility.put(account.name + "/" + packageName, visibility);
+            return true;
+        }
+
+        @Implementation
+        protected int getAccountVisibility(Account account, String packageName) {
+            Integer visibility = mVisibility.get(account.name + "/" + packageName);
+            return visibility == null ? AccountManager.VISIBILITY_UNDEFINED : visibility;
+        }
+    }
 
     protected AccountServer server;
 

@@ -19,14 +19,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Adding the account from the device's setup wizard: the wizard's layout with skip and back,
  * and the result codes the wizard reads.
  */
-@Config(shadows = ReceiverAccountRemovedTest.AccountVisibilityShadow.class)
 public class SetupWizardAddAccountTest extends ServerTestCase {
 
     private static void setProvisioned(boolean provisioned) {

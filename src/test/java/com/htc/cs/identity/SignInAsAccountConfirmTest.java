@@ -2,7 +2,6 @@ package com.htc.cs.identity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -21,7 +20,6 @@ import com.htc.cs.identity.userdata.UserDataHelper;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * "Continue as" the signed-in account, for an app that asks which account to use.
  */
-@Config(shadows = ReSignInTest.VisibilityAccountManager.class)
 public class SignInAsAccountConfirmTest extends ServerTestCase {
 
     private Activity startConfirm() throws Exception {

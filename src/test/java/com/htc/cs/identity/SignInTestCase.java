@@ -20,17 +20,12 @@ import com.htc.lib1.cs.Whirlpool;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -39,29 +34,7 @@ import java.util.Map;
  * authenticator's binder, the activity its intent names, and the activities each one starts for
  * a result, with the results handed back as Android does.
  */
-@Config(shadows = SignInTestCase.AccountVisibilityShadow.class)
 public abstract class SignInTestCase extends ServerTestCase {
-
-    /**
-     * Robolectric's account manager without a service behind it has no account visibility; this
-     * keeps what the app sets.
-     */
-    @Implements(AccountManager.class)
-    public static class AccountVisibilityShadow extends ShadowAccountManager {
-        private final Map<String, Integer> mVisibility = new HashMap<>();
-
-        @Implementation
-        protected boolean setAccountVisibility(Account account, String packageName, int visibility) {
-            mVisibility.put(account.name + "/" + packageName, visibility);
-            return true;
-        }
-
-        @Implementation
-        protected int getAccountVisibility(Account account, String packageName) {
-            Integer visibility = mVisibility.get(account.name + "/" + packageName);
-            return visibility == null ? AccountManager.VISIBILITY_UNDEFINED : visibility;
-        }
-    }
 
     /** The intent each activity was started for a result with, as its caller sent it. */
     private final Map<Activity, Intent> mRequests = new IdentityHashMap<>();

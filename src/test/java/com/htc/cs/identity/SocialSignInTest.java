@@ -22,10 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,26 +47,7 @@ import java.util.concurrent.TimeUnit;
  * activities the app starts for a result and handing their results back, and the confirm screen
  * that follows a server's "confirm required".
  */
-@Config(shadows = SocialSignInTest.AccountVisibilityShadow.class)
 public abstract class SocialSignInTest extends ServerTestCase {
-
-    /** Robolectric's account manager keeps no account visibility; this one does. */
-    @Implements(AccountManager.class)
-    public static class AccountVisibilityShadow extends ShadowAccountManager {
-        private final Map<String, Integer> mVisibility = new HashMap<>();
-
-        @Implementation
-        protected boolean setAccountVisibility(Account account, String packageName, int visibility) {
-            mVisibility.put(account.name + "/" + packageName, visibility);
-            return true;
-        }
-
-        @Implementation
-        protected int getAccountVisibility(Account account, String packageName) {
-            Integer visibility = mVisibility.get(account.name + "/" + packageName);
-            return visibility == null ? AccountManager.VISIBILITY_UNDEFINED : visibility;
-        }
-    }
 
     private static final Map<Activity, Intent> REQUESTS = new HashMap<>();
 

@@ -17,14 +17,12 @@ import android.widget.TextView;
 import com.htc.cs.identity.activity.UpdateCredentialsActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * An app asks the user to update the credentials of the signed-in account.
  */
-@Config(shadows = ReSignInTest.VisibilityAccountManager.class)
 public class UpdateCredentialsTest extends ServerTestCase {
 
     private Intent updateCredentials(String appId, Response response) {

@@ -12,7 +12,6 @@ import android.net.Uri;
 import com.htc.cs.identity.userdata.UserDataHelper;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +19,6 @@ import java.util.Map;
 /**
  * Other apps read the account's user data through the provider and clear its social tokens.
  */
-@Config(shadows = ReceiverAccountRemovedTest.AccountVisibilityShadow.class)
 public class UserDataProviderTest extends ServerTestCase {
 
     private static final Uri USER_DATA =

@@ -18,6 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.htc.cs.identity.activity.ReSignInWithFacebookActivity;
 import com.htc.cs.identity.activity.ReSignInWithGoogleActivity;
 import com.htc.cs.identity.activity.ReSignInWithQQActivity;
+import com.htc.cs.identity.activity.ReSignInWithSinaActivity;
 import com.htc.cs.identity.activity.ReSignInWithSteamActivity;
 import com.htc.cs.identity.restservice.VirtualAccountResource;
 import com.htc.cs.identity.virtualaccount.VirtualAccountToken;
@@ -25,7 +26,9 @@ import com.htc.cs.identity.workflow.SignInWithFacebookWorkflow;
 import com.htc.cs.identity.workflow.SignInVirtualAccountWorkflow;
 import com.htc.cs.identity.workflow.SignInWithGoogleWorkflow;
 import com.htc.cs.identity.workflow.SignInWithQQWorkflow;
+import com.htc.cs.identity.workflow.SignInWithSinaWorkflow;
 import com.htc.cs.identity.workflow.SignUpWithSteamWorkflow;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
@@ -124,6 +127,28 @@ public class ReSignInSocialTest extends ServerTestCase {
         Activity activity = startActivity(refusedAuthToken(response, ReSignInWithQQActivity.class));
         assertAppGotItsToken(activity, response);
         assertEquals("qq", AccountManager.get(context()).getUserData(onlyAccount(), "virtualAccountSubType"));
+    }
+
+    @Test
+    public void sina() throws Exception {
+        SocialSignInTest.installWeiboApi();
+        String sinaToken = SsoHandler.TOKEN_PREFIX + SsoHandler.TEST_USER_UID;
+        VirtualAccountToken vToken = new SignInVirtualAccountWorkflow(context(), sinaToken,
+                VirtualAccountResource.RequestType.ADD_ACCOUNT, VirtualAccountResource.AccountType.SINA,
+                context().getPackageName()).execute();
+        new SignInWithSinaWorkflow(context(), false, vToken.getUid(), "Old Weibo Name",
+                vToken.getAccessToken(), SsoHandler.TEST_USER_UID, sinaToken, null, null, null, true,
+                SECOND_EMAIL, false, context().getPackageName()).execute();
+        // Another app has cleared the cached virtual-account and Weibo tokens.
+        ContentResolver resolver = context().getContentResolver();
+        resolver.delete(Uri.parse(USER_DATA + "virtualAccountToken"), null, null);
+        resolver.delete(Uri.parse(USER_DATA + "sinaToken"), null, null);
+        Response response = new Response();
+        Activity activity = startActivity(refusedAuthToken(response, ReSignInWithSinaActivity.class));
+        assertAppGotItsToken(activity, response);
+        AccountManager accounts = AccountManager.get(context());
+        assertEquals("weibo", accounts.getUserData(onlyAccount(), "virtualAccountSubType"));
+        assertEquals(SocialSignInTest.WEIBO_SCREEN_NAME, accounts.getUserData(onlyAccount(), "sinaName"));
     }
 
     /** What the browser does on the Steam page: signs in with the Steam token, returns the redirect. */

@@ -110,6 +110,11 @@ public abstract class SocialSignInTest extends ServerTestCase {
     }
 
     static {
+        installWeiboApi();
+    }
+
+    /** Makes {@link WeiboApi} answer https for the whole JVM (once; later calls leave it). */
+    static void installWeiboApi() {
         try {
             URL.setURLStreamHandlerFactory(
                     protocol -> "https".equals(protocol) ? new WeiboApi() : null);

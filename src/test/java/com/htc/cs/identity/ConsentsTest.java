@@ -2,10 +2,11 @@ package com.htc.cs.identity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
@@ -109,14 +110,7 @@ public class ConsentsTest extends ServerTestCase {
         signIn(context(), "ann@example.com", "Secret123");
         installApp(APP);
 
-        Bundle options = new Bundle();
-        options.putString("androidPackageName", APP);
-        options.putString("integratedAppClientId", "client-reader");
-        options.putString("integratedAppId", APP);
-        options.putString("integratedAppScope", "email");
-        Activity request = startActivity(new Intent()
-                .setClassName(context(), "com.htc.cs.identity.activity.RequestDataConsentsActivity")
-                .putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", options));
+        Activity request = startActivity(requestIntent(APP, APP));
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -147,5 +141,47 @@ public class ConsentsTest extends ServerTestCase {
         assertEquals(APP, grant.getString("app_id"));
         assertEquals("client-reader", grant.getString("client_id"));
         assertEquals(accountId, grant.getString("account_id"));
+    }
+
+    @Test
+    public void impersonationIsRefusedAndCancelingAnswersCanceled() throws Exception {
+        provisionDevice(context());
+        server.addEmailAccount("ann@example.com", "Secret123", true);
+        signIn(context(), "ann@example.com", "Secret123");
+        installApp(APP);
+
+        // An app asking in another app's name gets nothing.
+        Activity other = startActivity(requestIntent(APP, "com.example.other"));
+        assertTrue(other.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // Without the info dialog the consents page opens at once; backing out of it answers
+        // the authenticator's caller with "canceled".
+        Response response = new Response();
+        Activity request = startActivity(requestIntent(APP, APP)
+                .putExtra("bypass_info_dialog", true)
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
+                        new AccountAuthenticatorResponse(response)));
+        ShadowActivity.IntentForResult forResult =
+                Shadows.shadowOf(request).getNextStartedActivityForResult();
+        assertEquals(UserConsentsActivity.class.getName(),
+                forResult.intent.getComponent().getClassName());
+        Activity consents = startActivity(forResult.intent);
+        consents.onBackPressed();
+        Shadows.shadowOf(request).receiveResult(forResult.intent,
+                Shadows.shadowOf(consents).getResultCode(), null);
+        assertTrue(request.isFinishing());
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, response.errorCode);
+    }
+
+    private Intent requestIntent(String caller, String integratedAppId) {
+        Bundle options = new Bundle();
+        options.putString("androidPackageName", caller);
+        options.putString("integratedAppClientId", "client-reader");
+        options.putString("integratedAppId", integratedAppId);
+        options.putString("integratedAppScope", "email");
+        return new Intent()
+                .setClassName(context(), "com.htc.cs.identity.activity.RequestDataConsentsActivity")
+                .putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", options);
     }
 }

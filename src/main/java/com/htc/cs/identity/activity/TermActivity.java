@@ -41,6 +41,8 @@ public class TermActivity extends TransparentStatusBarActivity implements Dialog
 		super.onNewIntent(intent);
 		setIntent(intent);
 		if (mTermDialog != null) {
+			// The page is replaced, not closed: the old dialog must not finish the activity.
+			mTermDialog.setOnDismissListener(null);
 			DialogFragmentUtils.dismissDialog(this, mTermDialog, true);
 		}
 		setup();

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayDeque;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -92,7 +93,7 @@ public class ConsentsTest extends ServerTestCase {
     }
 
     /** Installs an app with a signing certificate that holds GET_ACCOUNTS. */
-    private void installApp(String packageName) {
+    static void installApp(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -100,7 +101,7 @@ public class ConsentsTest extends ServerTestCase {
         info.signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3, 4 }) };
         info.requestedPermissions = new String[] { "android.permission.GET_ACCOUNTS" };
         info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
-        Shadows.shadowOf(context().getPackageManager()).installPackage(info);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test

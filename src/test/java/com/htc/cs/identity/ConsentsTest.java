@@ -2,10 +2,11 @@ package com.htc.cs.identity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayDeque;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -91,7 +93,7 @@ public class ConsentsTest extends ServerTestCase {
     }
 
     /** Installs an app with a signing certificate that holds GET_ACCOUNTS. */
-    private void installApp(String packageName) {
+    static void installApp(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -99,7 +101,7 @@ public class ConsentsTest extends ServerTestCase {
         info.signatures = new Signature[] { new Signature(new byte[] { 1, 2, 3, 4 }) };
         info.requestedPermissions = new String[] { "android.permission.GET_ACCOUNTS" };
         info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
-        Shadows.shadowOf(context().getPackageManager()).installPackage(info);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test
@@ -109,14 +111,7 @@ public class ConsentsTest extends ServerTestCase {
         signIn(context(), "ann@example.com", "Secret123");
         installApp(APP);
 
-        Bundle options = new Bundle();
-        options.putString("androidPackageName", APP);
-        options.putString("integratedAppClientId", "client-reader");
-        options.putString("integratedAppId", APP);
-        options.putString("integratedAppScope", "email");
-        Activity request = startActivity(new Intent()
-                .setClassName(context(), "com.htc.cs.identity.activity.RequestDataConsentsActivity")
-                .putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", options));
+        Activity request = startActivity(requestIntent(APP, APP));
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -147,5 +142,47 @@ public class ConsentsTest extends ServerTestCase {
         assertEquals(APP, grant.getString("app_id"));
         assertEquals("client-reader", grant.getString("client_id"));
         assertEquals(accountId, grant.getString("account_id"));
+    }
+
+    @Test
+    public void impersonationIsRefusedAndCancelingAnswersCanceled() throws Exception {
+        provisionDevice(context());
+        server.addEmailAccount("ann@example.com", "Secret123", true);
+        signIn(context(), "ann@example.com", "Secret123");
+        installApp(APP);
+
+        // An app asking in another app's name gets nothing.
+        Activity other = startActivity(requestIntent(APP, "com.example.other"));
+        assertTrue(other.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // Without the info dialog the consents page opens at once; backing out of it answers
+        // the authenticator's caller with "canceled".
+        Response response = new Response();
+        Activity request = startActivity(requestIntent(APP, APP)
+                .putExtra("bypass_info_dialog", true)
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
+                        new AccountAuthenticatorResponse(response)));
+        ShadowActivity.IntentForResult forResult =
+                Shadows.shadowOf(request).getNextStartedActivityForResult();
+        assertEquals(UserConsentsActivity.class.getName(),
+                forResult.intent.getComponent().getClassName());
+        Activity consents = startActivity(forResult.intent);
+        consents.onBackPressed();
+        Shadows.shadowOf(request).receiveResult(forResult.intent,
+                Shadows.shadowOf(consents).getResultCode(), null);
+        assertTrue(request.isFinishing());
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, response.errorCode);
+    }
+
+    private Intent requestIntent(String caller, String integratedAppId) {
+        Bundle options = new Bundle();
+        options.putString("androidPackageName", caller);
+        options.putString("integratedAppClientId", "client-reader");
+        options.putString("integratedAppId", integratedAppId);
+        options.putString("integratedAppScope", "email");
+        return new Intent()
+                .setClassName(context(), "com.htc.cs.identity.activity.RequestDataConsentsActivity")
+                .putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", options);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -32,10 +31,6 @@ import java.util.ArrayDeque;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,20 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
  * J20: the user's consents are read from and saved to the profile; an app that asks for data
  * consents gets its token once the user has agreed.
  */
-@Config(shadows = ConsentsTest.AccountVisibilityShadow.class)
 public class ConsentsTest extends ServerTestCase {
-
-    /**
-     * Robolectric's AccountManager lacks setAccountVisibility (API 26), which adding an account
-     * calls; this takes the call as the system would.
-     */
-    @Implements(AccountManager.class)
-    public static class AccountVisibilityShadow extends ShadowAccountManager {
-        @Implementation(minSdk = 26)
-        protected boolean setAccountVisibility(Account account, String packageName, int visibility) {
-            return true;
-        }
-    }
 
     private static final String APP = "com.example.reader";
 

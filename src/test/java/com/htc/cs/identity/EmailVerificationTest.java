@@ -18,7 +18,6 @@ import com.htc.cs.identity.userdata.UserDataHelper;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +30,6 @@ import java.nio.charset.StandardCharsets;
  * J22: signing in with an unverified e-mail address raises the reminder; it offers to resend the
  * verification mail, and ends once the server has the address verified.
  */
-@Config(shadows = ConsentsTest.AccountVisibilityShadow.class)
 public class EmailVerificationTest extends ServerTestCase {
 
     private static final String EMAIL = "ann@example.com";

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
  * J21: Settings opens the newsletter choice, which shows the account's current choice and sends
  * a change through the newsletter service to the server.
  */
-@Config(shadows = ConsentsTest.AccountVisibilityShadow.class)
 public class NewsletterTest extends ServerTestCase {
 
     /** Opens the choice from Settings and waits for its dialog. */

@@ -1,5 +1,7 @@
 package com.htc.cs.identity;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
@@ -21,16 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -67,6 +72,9 @@ public abstract class ServerTestCase {
         }
     }
 
+    /** What each activity started for a result was started with. */
+    private static final Map<Activity, Intent> REQUESTS = new IdentityHashMap<>();
+
     protected AccountServer server;
 
     @Before
@@ -86,6 +94,7 @@ public abstract class ServerTestCase {
     @After
     public void stopServer() {
         server.stop();
+        REQUESTS.clear();
     }
 
     protected Context context() {
@@ -154,18 +163,48 @@ public abstract class ServerTestCase {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** Starts the activity an intent resolves to in this app, as Android would. */
-    public static Activity startActivity(Intent intent) throws Exception {
+    /** The activity class of this app that an intent resolves to, set as its component. */
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> resolve(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                     .resolveActivity(intent, 0);
             intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
-                intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    /** Starts the activity an intent resolves to in this app, as Android would. */
+    public static Activity startActivity(Intent intent) throws Exception {
+        Activity activity = Robolectric.buildActivity(resolve(intent), intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * Starts the activity {@code caller} last started for a result, with {@code caller} as its
+     * calling activity.
+     */
+    public static Activity startForResult(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult started =
+                Shadows.shadowOf(caller).getNextStartedActivityForResult();
+        assertNotNull(started);
+        Intent intent = new Intent(started.intent);
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(resolve(intent), intent);
+        Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        Shadows.shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
+        Activity activity = controller.setup().get();
+        REQUESTS.put(activity, started.intent);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Hands the result {@code callee} finished with back to {@code caller}. */
+    public static void returnResult(Activity callee, Activity caller) {
+        ShadowActivity shadow = Shadows.shadowOf(callee);
+        Shadows.shadowOf(caller).receiveResult(REQUESTS.get(callee), shadow.getResultCode(),
+                shadow.getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 }

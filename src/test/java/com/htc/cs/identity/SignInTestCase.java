@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.view.View;
 import android.widget.TextView;
@@ -17,17 +16,11 @@ import com.htc.cs.identity.nativeaccount.NativeAccountSubType;
 import com.htc.cs.identity.workflow.SignInWorkflow;
 import com.htc.lib1.cs.Whirlpool;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.IdentityHashMap;
-import java.util.Map;
 
 /**
  * The way into the sign-in screens that the sign-in tests share: addAccount through the
@@ -37,7 +30,6 @@ import java.util.Map;
 public abstract class SignInTestCase extends ServerTestCase {
 
     /** The intent each activity was started for a result with, as its caller sent it. */
-    private final Map<Activity, Intent> mRequests = new IdentityHashMap<>();
 
     /** The authenticator's answer to addAccount. */
     protected Response response;
@@ -67,41 +59,6 @@ public abstract class SignInTestCase extends ServerTestCase {
         authenticatorActivity = startActivity(intent);
         waitUntil(() -> Shadows.shadowOf(authenticatorActivity).peekNextStartedActivity() != null);
         return startForResult(authenticatorActivity);
-    }
-
-    /**
-     * Starts the activity {@code caller} last started for a result, with {@code caller} as its
-     * calling activity.
-     */
-    protected Activity startForResult(Activity caller) throws Exception {
-        ShadowActivity.IntentForResult started =
-                Shadows.shadowOf(caller).getNextStartedActivityForResult();
-        assertNotNull(started);
-        Intent intent = new Intent(started.intent);
-        if (intent.getComponent() == null) {
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                    .resolveActivity(intent, 0);
-            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
-                intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(cls, intent);
-        Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
-        Shadows.shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
-        Activity activity = controller.setup().get();
-        mRequests.put(activity, started.intent);
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    /** Hands the result {@code callee} finished with back to {@code caller}. */
-    protected void returnResult(Activity callee, Activity caller) {
-        ShadowActivity shadow = Shadows.shadowOf(callee);
-        Shadows.shadowOf(caller).receiveResult(mRequests.get(callee), shadow.getResultCode(),
-                shadow.getResultIntent());
-        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -1,14 +1,12 @@
 package com.htc.cs.identity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -38,8 +35,6 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,7 +44,6 @@ import java.util.concurrent.TimeUnit;
  */
 public abstract class SocialSignInTest extends ServerTestCase {
 
-    private static final Map<Activity, Intent> REQUESTS = new HashMap<>();
 
     /** The Weibo screen name of the Weibo stand-in's test user. */
     static final String WEIBO_SCREEN_NAME = "Weibo Test User";
@@ -126,7 +120,6 @@ public abstract class SocialSignInTest extends ServerTestCase {
     @After
     public void resetSku() {
         setChinaSku(false);
-        REQUESTS.clear();
     }
 
     /**
@@ -185,40 +178,6 @@ public abstract class SocialSignInTest extends ServerTestCase {
     /** Lets the time of a delayed step pass on the main thread. */
     static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-    }
-
-    /**
-     * Starts the activity {@code caller} last started for a result, with {@code caller} as its
-     * calling activity.
-     */
-    static Activity startForResult(Activity caller) throws Exception {
-        ShadowActivity.IntentForResult started =
-                Shadows.shadowOf(caller).getNextStartedActivityForResult();
-        assertNotNull(started);
-        Intent intent = new Intent(started.intent);
-        if (intent.getComponent() == null) {
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                    .resolveActivity(intent, 0);
-            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(
-                intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        Shadows.shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
-        Shadows.shadowOf(controller.get()).setCallingPackage(caller.getPackageName());
-        Activity activity = controller.setup().get();
-        REQUESTS.put(activity, started.intent);
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
-
-    /** Hands the result {@code callee} finished with back to {@code caller}. */
-    static void returnResult(Activity callee, Activity caller) {
-        ShadowActivity shadow = Shadows.shadowOf(callee);
-        Shadows.shadowOf(caller).receiveResult(REQUESTS.get(callee), shadow.getResultCode(),
-                shadow.getResultIntent());
-        ShadowLooper.idleMainLooper();
     }
 
     /**

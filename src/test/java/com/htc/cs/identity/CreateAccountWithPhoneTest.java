@@ -34,16 +34,19 @@ import org.robolectric.shadows.ShadowLooper;
  * Creating an account with a phone number: the sign-up page sends an SMS code and opens the
  * verification page, which signs in to the new account and verifies the code.
  */
-public class CreateAccountWithPhoneTest extends ServerTestCase {
+public class CreateAccountWithPhoneTest extends SignInTestCase {
 
     private static final String PHONE = "+12025550143";
 
     @Test
     public void createAccountWithPhoneNumber() throws Exception {
-        CreateAccountActivity activity = fillInPhoneSignUp("2025550143");
+        Activity landing = openLandingPage();
+        landing.findViewById(R.id.btn_sign_up).performClick();
+        waitUntil(() -> Shadows.shadowOf(landing).peekNextStartedActivityForResult() != null);
+        CreateAccountActivity activity = fillInPhoneSignUp((CreateAccountActivity) startForResult(landing));
         ShadowActivity shadow = Shadows.shadowOf(activity);
-        waitUntil(() -> shadow.peekNextStartedActivity() != null);
-        Activity verify = startActivity(shadow.getNextStartedActivity());
+        waitUntil(() -> shadow.peekNextStartedActivityForResult() != null);
+        Activity verify = startForResult(activity);
         assertTrue(verify instanceof VerifyPhoneNumberAccountActivity);
 
         // The page signs in to the new account while the user reads the SMS.
@@ -56,24 +59,31 @@ public class CreateAccountWithPhoneTest extends ServerTestCase {
         assertTrue(server.isVerified(PHONE));
         Account account = am.getAccountsByType("com.htc.cs")[0];
         assertEquals("Ann Lee", account.name);
+
+        // The sign-up's result goes back through the landing page to Settings.
+        returnResult(verify, activity);
+        returnResult(activity, landing);
+        returnResult(landing, authenticatorActivity);
+        assertTrue(authenticatorActivity.isFinishing());
+        assertEquals("Ann Lee", response.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("com.htc.cs", response.result.getString(AccountManager.KEY_ACCOUNT_TYPE));
     }
 
     @Test
     public void phoneNumberInUse() throws Exception {
         server.addPhoneAccount(PHONE, "secret12", true, null);
-        CreateAccountActivity activity = fillInPhoneSignUp("2025550143");
+        CreateAccountActivity activity = fillInPhoneSignUp(openSignUp(landingPage()));
         dialogTitled(activity.getString(R.string.dialog_title_phone_number_unavailable));
         assertEquals(0, AccountManager.get(activity).getAccounts().length);
     }
 
     /** Fills in the sign-up page for a US phone number and confirms the number. */
-    private CreateAccountActivity fillInPhoneSignUp(String number) throws Exception {
+    private CreateAccountActivity fillInPhoneSignUp(CreateAccountActivity activity) throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
-        CreateAccountActivity activity = openSignUp(landingPage());
         activity.findViewById(R.id.txt_account_type).performClick();
         ShadowLooper.idleMainLooper();
         chooseItem(activity.getString(R.string.hint_sign_up_phone_number));
-        setText(activity, R.id.input_phone_number, number);
+        setText(activity, R.id.input_phone_number, "2025550143");
         fillUserInfo(activity, null, "annlee");
         next(activity);
         waitUntil(() -> pager(activity).getCurrentItem() == 1);

@@ -90,6 +90,7 @@ public class VerifyPhoneNumberAccountActivity extends WizardActivity {
     private String mAppId;
     private String mAppScope;
     private String mSourceService;
+    private Bundle mSignInResult = new Bundle();
 
     private String mNationalNumber;
     private String mCountryCode;
@@ -150,9 +151,8 @@ public class VerifyPhoneNumberAccountActivity extends WizardActivity {
         {
             Intent resultIntent = new Intent();
 
-            // The extras bundle is empty; the caller learns only RESULT_OK.
-            Bundle data = new Bundle();
-            resultIntent.putExtras(data);
+            // The extras are the auto sign-in's result: the account name, subtype and id.
+            resultIntent.putExtras(mSignInResult);
 
             activity.setResult(Activity.RESULT_OK, resultIntent);
             activity.finish();
@@ -280,6 +280,13 @@ public class VerifyPhoneNumberAccountActivity extends WizardActivity {
 
         new AsyncWorkflowTask.Builder<Bundle>(this, wrappedSignInflow).setProgressDialog(
                 HtcProgressDialog.newInstance(this, getString(R.string.dialog_msg_please_wait)))
+                .addResultHandler(new Workflow.ResultHandler<Bundle>() {
+                    @Override
+                    public boolean onResult(Activity activity, Bundle result) {
+                        mSignInResult = result;
+                        return true;
+                    }
+                })
                 .addModelExpHandler(errorHandler).addUnexpectedExpHandler(errorHandler).build()
                 .executeOnExecutor(IdentitySerialExecutor.SIGN_IN_WORKFLOW_EXECUTOR);
     }

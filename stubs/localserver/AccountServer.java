@@ -10,6 +10,7 @@
 //   debug.myhtc.cnuri.fallback       account server for virtual-account sign-in
 // Regions of Europe live in a second data center at baseUrl() + "eu/"; calls that follow a
 // wrong-data-center answer are sent there.
+// Starting it also installs WeiboApi, the stand-in for the Weibo user API.
 package localserver;
 
 import com.google.gson.JsonElement;
@@ -67,6 +68,7 @@ public class AccountServer {
         server.mServer.setExecutor(server.mExecutor);
         server.mServer.createContext("/", server::handle);
         server.mServer.start();
+        WeiboApi.install();
         return server;
     }
 
@@ -415,7 +417,7 @@ public class AccountServer {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> parseQuery(String raw) throws UnsupportedEncodingException {
+    static Map<String, String> parseQuery(String raw) throws UnsupportedEncodingException {
         Map<String, String> map = new HashMap<>();
         if (raw == null) {
             return map;

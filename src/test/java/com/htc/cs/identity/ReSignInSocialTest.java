@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import localserver.WeiboApi;
+
 /**
  * Re-sign-in of accounts of the social sub-types when the server refuses their tokens.
  */
@@ -131,7 +133,6 @@ public class ReSignInSocialTest extends ServerTestCase {
 
     @Test
     public void sina() throws Exception {
-        SocialSignInTest.installWeiboApi();
         String sinaToken = SsoHandler.TOKEN_PREFIX + SsoHandler.TEST_USER_UID;
         VirtualAccountToken vToken = new SignInVirtualAccountWorkflow(context(), sinaToken,
                 VirtualAccountResource.RequestType.ADD_ACCOUNT, VirtualAccountResource.AccountType.SINA,
@@ -148,7 +149,7 @@ public class ReSignInSocialTest extends ServerTestCase {
         assertAppGotItsToken(activity, response);
         AccountManager accounts = AccountManager.get(context());
         assertEquals("weibo", accounts.getUserData(onlyAccount(), "virtualAccountSubType"));
-        assertEquals(SocialSignInTest.WEIBO_SCREEN_NAME, accounts.getUserData(onlyAccount(), "sinaName"));
+        assertEquals(WeiboApi.SCREEN_NAME, accounts.getUserData(onlyAccount(), "sinaName"));
     }
 
     /** What the browser does on the Steam page: signs in with the Steam token, returns the redirect. */

@@ -7,14 +7,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,15 +24,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.net.UnknownHostException;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -43,79 +32,6 @@ import java.util.concurrent.TimeUnit;
  * that follows a server's "confirm required".
  */
 public abstract class SocialSignInTest extends ServerTestCase {
-
-
-    /** The Weibo screen name of the Weibo stand-in's test user. */
-    static final String WEIBO_SCREEN_NAME = "Weibo Test User";
-
-    /**
-     * Stands in for the Weibo user API (api.weibo.com, which no setting of the app redirects): it
-     * answers users/show for the token of the Weibo stand-in's test user ("sina-token-<uid>")
-     * with the screen name, and refuses any other token as Weibo does. Other https hosts are
-     * not reached: no test goes beyond 127.0.0.1.
-     */
-    static class WeiboApi extends URLStreamHandler {
-        @Override
-        protected URLConnection openConnection(URL url) throws IOException {
-            if (!"api.weibo.com".equals(url.getHost())) {
-                throw new UnknownHostException(url.getHost());
-            }
-            Uri uri = Uri.parse(url.toString());
-            boolean valid = uri.getQueryParameter("uid") != null
-                    && ("sina-token-" + uri.getQueryParameter("uid"))
-                            .equals(uri.getQueryParameter("access_token"));
-            byte[] body = (valid ? "{\"id\":" + JSONObject.quote(uri.getQueryParameter("uid"))
-                    + ",\"screen_name\":" + JSONObject.quote(WEIBO_SCREEN_NAME) + "}"
-                    : "{\"error_code\":21332,\"error\":\"invalid_access_token\"}")
-                    .getBytes(StandardCharsets.UTF_8);
-            return new HttpURLConnection(url) {
-                @Override
-                public int getResponseCode() {
-                    return valid ? HTTP_OK : HTTP_BAD_REQUEST;
-                }
-
-                @Override
-                public InputStream getInputStream() throws IOException {
-                    if (!valid) {
-                        throw new IOException("HTTP 400");
-                    }
-                    return new ByteArrayInputStream(body);
-                }
-
-                @Override
-                public InputStream getErrorStream() {
-                    return valid ? null : new ByteArrayInputStream(body);
-                }
-
-                @Override
-                public void connect() {
-                }
-
-                @Override
-                public void disconnect() {
-                }
-
-                @Override
-                public boolean usingProxy() {
-                    return false;
-                }
-            };
-        }
-    }
-
-    static {
-        installWeiboApi();
-    }
-
-    /** Makes {@link WeiboApi} answer https for the whole JVM (once; later calls leave it). */
-    static void installWeiboApi() {
-        try {
-            URL.setURLStreamHandlerFactory(
-                    protocol -> "https".equals(protocol) ? new WeiboApi() : null);
-        } catch (Error alreadySet) {
-            // Set by an earlier sandbox of this JVM.
-        }
-    }
 
     @After
     public void resetSku() {

@@ -16,6 +16,8 @@ import com.htc.cs.identity.activity.SignInWithSinaActivity;
 import org.junit.Before;
 import org.junit.Test;
 
+import localserver.WeiboApi;
+
 /**
  * J17: an app asks for the Weibo token of the account signed in with Sina Weibo.
  */
@@ -47,7 +49,7 @@ public class SocialWeiboTokenTest extends SocialSignInTest {
         Bundle token = weiboToken(new Response(), null);
         assertEquals("sina-token-sina4004", token.getString(AccountManager.KEY_AUTHTOKEN));
         assertEquals("sina4004", token.getString(AccountManager.KEY_ACCOUNT_NAME));
-        assertEquals(WEIBO_SCREEN_NAME, token.getString("user_email"));
+        assertEquals(WeiboApi.SCREEN_NAME, token.getString("user_email"));
 
         Response response = new Response();
         Intent intent = weiboToken(response, "sina-token-sina4004")

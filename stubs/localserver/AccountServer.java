@@ -155,6 +155,17 @@ public class AccountServer {
         }
     }
 
+    /** Writes the account's consents, all refused, to its profile, as when it answered them on another device. */
+    public void answerConsents(String emailOrPhone) {
+        synchronized (mStore) {
+            JsonObject profile = account(emailOrPhone).profile;
+            for (String consent : new String[] {"allowCollectUserData", "sendEmailAboutViveProducts",
+                    "sendEmailAboutOtherProducts"}) {
+                profile.addProperty(consent, false);
+            }
+        }
+    }
+
     /** @return True if the e-mail address (or phone number) of the account is verified. */
     public boolean isVerified(String emailOrPhone) {
         synchronized (mStore) {
@@ -261,6 +272,11 @@ public class AccountServer {
                     return;
                 case "Services/Accounts/v2/signin_with_social_account_from_web":
                     steamPage(ex, query);
+                    return;
+                case "legal/v1/terms":
+                case "legal/v1/privacy":
+                case "legal/v1/learn-more":
+                    legalPage(ex, path.substring(9), query);
                     return;
                 default:
                     if (path.startsWith("captcha/image/") && path.endsWith(".png")) {
@@ -389,6 +405,16 @@ public class AccountServer {
         }
         html.append("<input name=\"steamToken\"/><input type=\"submit\" value=\"Sign in\"/></form></body></html>");
         send(ex, 200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A legal page: plain HTML that names the document and the country and language asked for. */
+    private static void legalPage(HttpExchange ex, String document, Map<String, String> query) throws IOException {
+        String title = "terms".equals(document) ? "Terms of Service"
+                : "privacy".equals(document) ? "Privacy Policy" : "Learn more";
+        String html = "<html><body><h3>" + title + "</h3><p>Country: " + escape(String.valueOf(query.get("country")))
+                + (query.containsKey("language") ? "</p><p>Language: " + escape(query.get("language")) : "")
+                + "</p></body></html>";
+        send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String escape(String s) {

@@ -1214,10 +1214,12 @@ final class AccountStore {
         all.addProperty("education", 0);
         all.addProperty("income", 0);
         all.addProperty("profession", 0);
-        all.addProperty("allowCollectUserData", false);
-        all.addProperty("sendEmailAboutViveProducts", false);
-        all.addProperty("sendEmailAboutOtherProducts", false);
-        all.add("location", JsonNull.INSTANCE);
+        // Consents stay unanswered (null) and the location is the account's country until the
+        // profile is written.
+        all.add("allowCollectUserData", JsonNull.INSTANCE);
+        all.add("sendEmailAboutViveProducts", JsonNull.INSTANCE);
+        all.add("sendEmailAboutOtherProducts", JsonNull.INSTANCE);
+        all.addProperty("location", a.countryCode);
         all.add("defaultOptIn", JsonNull.INSTANCE);
         JsonObject picture = new JsonObject();
         picture.addProperty("imageHref", mBaseUrl + "avatar/" + a.id + ".png");

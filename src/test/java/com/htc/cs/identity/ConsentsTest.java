@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.htc.cs.identity.activity.UserConsentsActivity;
 import com.htc.cs.identity.nativeaccount.NativeAccountSubType;
@@ -89,7 +90,7 @@ public class ConsentsTest extends ServerTestCase {
     @Test
     public void appAsksForConsentsAndGetsItsToken() throws Exception {
         provisionDevice(context());
-        String accountId = server.addEmailAccount("ann@example.com", "Secret123", true);
+        String accountId = server.addEmailAccount("ann@example.com", "Secret123", true, "CA");
         signIn(context(), "ann@example.com", "Secret123");
         installApp(APP);
 
@@ -101,10 +102,11 @@ public class ConsentsTest extends ServerTestCase {
                 Shadows.shadowOf(request).getNextStartedActivityForResult();
 
         UserConsentsActivity consents = (UserConsentsActivity) startActivity(forResult.intent);
-        CheckBox collect = consents.findViewById(R.id.collect_data_consents_checkbox);
-        waitUntil(() -> !collect.isChecked());
+        // Never answered: data collection stays checked; the region is the account's country.
+        TextView region = consents.findViewById(R.id.text_consents);
+        waitUntil(() -> "Canada".equals(region.getText().toString()));
+        assertTrue(((CheckBox) consents.findViewById(R.id.collect_data_consents_checkbox)).isChecked());
         ((CheckBox) consents.findViewById(R.id.other_products_data_consents_checkbox)).performClick();
-        collect.performClick();
         shownView(consents, R.id.suw_navbar_next).performClick();
         waitUntil(consents::isFinishing);
 

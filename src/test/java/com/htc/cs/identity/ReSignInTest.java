@@ -68,6 +68,7 @@ public class ReSignInTest extends ServerTestCase {
     /** Signs in as the landing page does, so the account holds tokens the server issued. */
     static Account signIn(AccountServer server) throws Exception {
         server.addEmailAccount(EMAIL, PASSWORD, true);
+        server.answerConsents(EMAIL);
         Context context = RuntimeEnvironment.getApplication();
         new SignInWorkflow(context, false, NativeAccountSubType.SUB_TYPE_EMAIL, EMAIL,
                 Whirlpool.getWhirlpoolHash(PASSWORD), null, null, null, false,

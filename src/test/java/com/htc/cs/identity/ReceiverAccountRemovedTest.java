@@ -67,6 +67,7 @@ public class ReceiverAccountRemovedTest extends ServerTestCase {
     @Test
     public void removingTheAccountCleansUp() throws Exception {
         server.addEmailAccount("ann@example.com", "Secret123", false);
+        server.answerConsents("ann@example.com");
         signInFromSettings("ann@example.com", "Secret123");
         NotificationManager notifications = context().getSystemService(NotificationManager.class);
         assertFalse(Shadows.shadowOf(notifications).getAllNotifications().isEmpty());

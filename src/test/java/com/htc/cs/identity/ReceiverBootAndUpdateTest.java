@@ -56,6 +56,7 @@ public class ReceiverBootAndUpdateTest extends ServerTestCase {
     @Test
     public void bootRaisesTheUnverifiedReminderAgain() throws Exception {
         server.addEmailAccount("ann@example.com", "Secret123", false);
+        server.answerConsents("ann@example.com");
         ReceiverAccountRemovedTest.signInFromSettings("ann@example.com", "Secret123");
         int unverified = IdentityNotification.HAS_PENDING_EMAIL_VERIFICATION.getId();
         assertNotNull(notifications().getNotification(unverified));
@@ -76,6 +77,7 @@ public class ReceiverBootAndUpdateTest extends ServerTestCase {
     @Test
     public void updatesRebuildTheKeySetAndWithdrawTheUpdateNotice() throws Exception {
         server.addEmailAccount("ann@example.com", "Secret123", true);
+        server.answerConsents("ann@example.com");
         ReceiverAccountRemovedTest.signInFromSettings("ann@example.com", "Secret123");
         AccountManager accountManager = AccountManager.get(context());
         Account account = accountManager.getAccountsByType("com.htc.cs")[0];

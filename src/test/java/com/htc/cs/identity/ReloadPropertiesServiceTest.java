@@ -24,6 +24,7 @@ public class ReloadPropertiesServiceTest extends ServerTestCase {
         AccountServer other = AccountServer.start();
         try {
             other.addEmailAccount("ann@example.com", "Secret123", true);
+            other.answerConsents("ann@example.com");
             // The landing page loads the configuration and the regions of the first server.
             ReceiverAccountRemovedTest.openLandingPage().finish();
 

@@ -55,6 +55,7 @@ public class SetupWizardAddAccountTest extends ServerTestCase {
     public void signInDuringSetup() throws Exception {
         setProvisioned(false);
         server.addEmailAccount("ann@example.com", "Secret123", true);
+        server.answerConsents("ann@example.com");
         Activity landing = openFromWizard(false);
 
         assertTrue(shown(landing, R.id.txt_skip));

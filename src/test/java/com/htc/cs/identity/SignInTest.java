@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.htc.cs.identity.activity.SignInActivity;
+import com.htc.cs.identity.activity.UserConsentsActivity;
 import com.htc.cs.identity.dialog.AccountLockedDialog;
 
 import org.junit.Test;
@@ -27,12 +28,22 @@ public class SignInTest extends SignInTestCase {
 
     @Test
     public void signInWithEmailOnLandingPage() throws Exception {
-        String accountId = server.addEmailAccount("ann@example.com", "Secret123", true);
+        String accountId = server.addEmailAccount("ann@example.com", "Secret123", true, "JP");
         Activity landing = openLandingPage(Manifest.permission.GET_ACCOUNTS);
 
         type(landing, R.id.input_username, "ann@example.com");
         type(landing, R.id.input_password, "Secret123");
         landing.findViewById(R.id.btn_sign_in).performClick();
+
+        // The account never answered its consents: the consents page, in the account's country.
+        waitUntil(() -> Shadows.shadowOf(landing).peekNextStartedActivityForResult() != null);
+        Activity consents = startForResult(landing);
+        assertTrue(consents instanceof UserConsentsActivity);
+        TextView region = consents.findViewById(R.id.text_consents);
+        waitUntil(() -> "Japan".equals(region.getText().toString()));
+        ConsentsTest.shownView(consents, R.id.suw_navbar_next).performClick();
+        waitUntil(consents::isFinishing);
+        returnResult(consents, landing);
         waitUntil(landing::isFinishing);
 
         AccountManager am = AccountManager.get(context());

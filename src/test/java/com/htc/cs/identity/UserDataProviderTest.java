@@ -43,6 +43,7 @@ public class UserDataProviderTest extends ServerTestCase {
         assertEquals(0, resolver.delete(Uri.withAppendedPath(USER_DATA, "sinaToken"), null, null));
 
         String accountId = server.addEmailAccount("ann@example.com", "Secret123", true);
+        server.answerConsents("ann@example.com");
         ReceiverAccountRemovedTest.signInFromSettings("ann@example.com", "Secret123");
         AccountManager accountManager = AccountManager.get(context());
         Account account = accountManager.getAccountsByType("com.htc.cs")[0];

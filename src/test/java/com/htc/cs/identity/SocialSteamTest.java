@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -90,5 +92,20 @@ public class SocialSteamTest extends SocialSignInTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(signIn).getResultCode());
         assertEquals(accountId, userData("accountId"));
         assertEquals("com.valvesoftware.android.steam", userData("accountSubType"));
+    }
+
+    /** Tokens in the callback's fragment come out as the server encoded them, decoded once. */
+    @Test
+    public void callbackTokensAreDecodedOnce() throws Exception {
+        Activity steam = startForResult(startSocial(SignInWithSteamActivity.class));
+        WebView webView = webView(steam);
+        String state = Uri.parse(Shadows.shadowOf(webView).getLastLoadedUrl()).getQueryParameter("state");
+        assertTrue(Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "http://127.0.0.1/auth/htcidsteam/callback#state=" + state
+                        + "&accessToken=Ab%2Bc%2Fd%3D&refreshToken=r%26x%3D1&accountId=50%25"));
+        Intent result = Shadows.shadowOf(steam).getResultIntent();
+        assertEquals("Ab+c/d=", result.getStringExtra("accessToken"));
+        assertEquals("r&x=1", result.getStringExtra("refreshToken"));
+        assertEquals("50%", result.getStringExtra("accountId"));
     }
 }

@@ -161,7 +161,7 @@ public class SignInSteamActivity extends WizardActivity {
             }
         }
 
-        for (URLEncodedUtils.NameValuePair pair : URLEncodedUtils.parse(uri.getFragment())) {
+        for (URLEncodedUtils.NameValuePair pair : URLEncodedUtils.parse(uri.getEncodedFragment())) {
             ret.putString(pair.getName(), pair.getValue());
         }
 

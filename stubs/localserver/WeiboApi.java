@@ -6,6 +6,7 @@
 package localserver;
 
 import com.google.gson.JsonObject;
+import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class WeiboApi extends URLStreamHandler {
         }
         Map<String, String> query = AccountServer.parseQuery(url.getQuery());
         String uid = query.get("uid");
-        boolean valid = uid != null && ("sina-token-" + uid).equals(query.get("access_token"));
+        boolean valid = uid != null && (SsoHandler.TOKEN_PREFIX + uid).equals(query.get("access_token"));
         JsonObject answer = new JsonObject();
         if (valid) {
             answer.addProperty("id", uid);

@@ -14,6 +14,13 @@ public class NavigationBarMixin implements Mixin {
     private TemplateLayout mTemplateLayout;
 
     /**
+     * @param layout The layout this mixin belongs to.
+     */
+    public NavigationBarMixin(TemplateLayout layout) {
+        mTemplateLayout = layout;
+    }
+
+    /**
      * @return The navigation bar managed by the mixin, or null if the managed view is not a navigation bar.
      */
     public NavigationBar getNavigationBar() {

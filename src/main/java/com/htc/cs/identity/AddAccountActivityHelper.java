@@ -242,7 +242,7 @@ public class AddAccountActivityHelper {
 
             storeStringCache(key, sb.toString());
         } else {
-            mSharedPrefs.remove(key);
+            mSharedPrefs.remove(new StringBuilder(mActivity.getClass().getName()).append("/").append(key).toString());
         }
     }
 

@@ -42,8 +42,8 @@ public class Application extends SelfLogApplication {
         public void uncaughtException(Thread thread, Throwable ex) {
             Throwable cause = ex;
 
-            while (ex.getCause() != null && cause != ex.getCause()) {
-                cause = ex.getCause();
+            while (cause.getCause() != null && cause != cause.getCause()) {
+                cause = cause.getCause();
             }
 
             mLogger.fatal("Uncaught exception: ", Log.getStackTraceString(ex));

@@ -261,6 +261,10 @@ public class CountryCallingCodesHelper {
         @Override
         public void run(CallbackFutureTask<List<CountryCallingCode>> future) {
             synchronized (LOCK) {
+                // A result from a load that has since been reset or replaced is ignored.
+                if (future != mGetCallingCodesFuture) {
+                    return;
+                }
                 // On failure the exception is only logged and the cache keeps its previous value.
                 mGetCallingCodesFuture = null;
                 try {

@@ -119,6 +119,8 @@ public class IdentityAuthenticatorHelper {
 		intent.putExtra("com.htc.cs.identity.DISABLE_SKIP", true);
 		intent.putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", addAccountOptions);
 		// Must follow the extract calls, which strip the consumed keys from options.
+		options.remove("com.htc.cs.identity.GRANTED_PERMISSIONS");
+		options.remove("com.htc.cs.identity.DISABLE_SKIP");
 		intent.putExtras(options);
 		// Put last so it replaces any same-named extra copied from options.
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);

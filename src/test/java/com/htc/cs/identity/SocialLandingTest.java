@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.htc.cs.identity.activity.SignInWithGoogleActivity;
+import com.htc.cs.identity.activity.SignInWithSteamActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,18 @@ public class SocialLandingTest extends SocialSignInTest {
         Activity landing = openLandingPage(google);
         waitUntil(() -> Shadows.shadowOf(landing).peekNextStartedActivityForResult() != null);
         assertEquals(SignInWithGoogleActivity.class.getName(), Shadows.shadowOf(landing)
+                .getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // An app naming Steam as its only custom option.
+        Bundle steam = new Bundle();
+        steam.putString("requestType", "custom");
+        steam.putInt("customLoginOptions", 64);
+        steam.putBoolean("tosAccepted", true);
+        Activity steamLanding = startActivity(new Intent("com.htc.cs.identity.ADD_ACCOUNT")
+                .setPackage("com.htc.cs.identity")
+                .putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", steam));
+        waitUntil(() -> Shadows.shadowOf(steamLanding).peekNextStartedActivityForResult() != null);
+        assertEquals(SignInWithSteamActivity.class.getName(), Shadows.shadowOf(steamLanding)
                 .getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         Bundle qq = new Bundle();

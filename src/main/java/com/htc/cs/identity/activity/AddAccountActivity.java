@@ -306,6 +306,8 @@ public class AddAccountActivity extends WizardActivity implements AccountLockedD
                 signInSina();
             } else if (mActivityHelper.checkFlag(mLoginOptions, 16)) {
                 signInQQ();
+            } else if (mActivityHelper.checkFlag(mLoginOptions, 64)) {
+                signInSteam();
             } else if (mActivityHelper.checkFlag(mLoginOptions, 32)) {
                 signUpShowAll();
             }
@@ -760,6 +762,7 @@ public class AddAccountActivity extends WizardActivity implements AccountLockedD
                 && requestCode != 103
                 && requestCode != 104
                 && requestCode != 105
+                && requestCode != 106
                 && requestCode != 107) {
             /*
              * If data consents were already checked, finish right away;
@@ -821,6 +824,9 @@ public class AddAccountActivity extends WizardActivity implements AccountLockedD
                         break;
                     case 105:
                         onSignUpClicked();
+                        break;
+                    case 106:
+                        signInSteam();
                         break;
                     default:
                         mLogger.error("Unhandled request code:", requestCode);

@@ -288,6 +288,8 @@ public class CreateAccountActivity extends WizardActivity
                 mImageCaptcha.setImageBitmap(aResult.getImageBitmap());
                 mActivityHelper.removeWorkingRequest(2);
             } else {
+                mProgressCaptcha.setVisibility(View.INVISIBLE);
+                mActivityHelper.removeWorkingRequest(2);
                 result = false;
             }
             return result;
@@ -308,8 +310,8 @@ public class CreateAccountActivity extends WizardActivity
     }
 
     public void loadCaptcha(String imageUrl, String imageKey) {
-        // Working request 2 marks a captcha load in flight. It is removed when a non-null image
-        // arrives or when the load fails; until then, repeated calls are only logged.
+        // Working request 2 marks a captcha load in flight. It is removed when the load ends,
+        // with or without an image; until then, repeated calls are only logged.
         if (!mActivityHelper.hasWorkingRequest(2)) {
             mActivityHelper.addWorkingRequest(2);
 

@@ -109,6 +109,8 @@ public class ForgotPasswordActivity extends WizardActivity implements CountryCod
                 return true;
             }
             else {
+                mProgressCaptcha.setVisibility(View.INVISIBLE);
+                mActivityHelper.removeWorkingRequest(2);
                 return false;
             }
         }

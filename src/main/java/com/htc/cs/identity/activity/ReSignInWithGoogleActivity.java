@@ -180,6 +180,8 @@ public class ReSignInWithGoogleActivity extends AccountAuthenticatorActivity
             signInWithGoogleAccount(mGoogleAccountName, mGoogleUid);
 
         } catch (ApiException e) {
+            mLogger.error(e);
+            finish();
         }
     }
 

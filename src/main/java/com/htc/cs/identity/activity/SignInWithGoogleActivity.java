@@ -227,6 +227,8 @@ import com.htc.lib1.cs.workflow.Workflow;
 					IdentitySerialExecutor.SIGN_IN_WORKFLOW_EXECUTOR);
 
 		} catch (ApiException e) {
+			mLogger.error(e);
+			finish();
 		}
 	}
 

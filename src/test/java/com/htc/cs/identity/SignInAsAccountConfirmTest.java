@@ -19,7 +19,9 @@ import com.htc.cs.identity.activity.SignInAsAccountConfirmActivity;
 import com.htc.cs.identity.userdata.UserDataHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,10 +31,16 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class SignInAsAccountConfirmTest extends ServerTestCase {
 
+    /** Started for a result by the app, which Android then names as the calling package. */
     private Activity startConfirm() throws Exception {
         ReSignInTest.installApp(ReSignInTest.APP);
-        return startActivity(new Intent(context(), SignInAsAccountConfirmActivity.class)
-                .putExtra("androidPackageName", ReSignInTest.APP));
+        ActivityController<SignInAsAccountConfirmActivity> controller = Robolectric.buildActivity(
+                SignInAsAccountConfirmActivity.class,
+                new Intent(context(), SignInAsAccountConfirmActivity.class));
+        Shadows.shadowOf(controller.get()).setCallingPackage(ReSignInTest.APP);
+        Activity activity = controller.setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     @Test

@@ -65,8 +65,6 @@ public class SignInAsAccountConfirmActivity extends Activity implements DialogIn
         String packageName = null;
         if (!TextUtils.isEmpty(getCallingPackage())) {
             packageName = getCallingPackage();
-        } else {
-            packageName = getIntent().getStringExtra("androidPackageName");
         }
 
         if (!PermissionCheckUtils.allowToLaunchIntent(this, packageName)) {

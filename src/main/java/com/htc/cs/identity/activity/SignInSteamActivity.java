@@ -84,6 +84,9 @@ public class SignInSteamActivity extends WizardActivity {
     @Override
     protected void onDestroy() {
         setIsWebActivity(false);
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         super.onDestroy();
     }
 

@@ -191,6 +191,10 @@ import com.htc.lib1.cs.workflow.Workflow;
 			finish();
 		}
 
+		if (requestCode == 1 && resultCode == RESULT_OK) {
+			startSignInGoogle();
+		}
+
 		if (resultCode == RESULT_CANCELED) {
 			mLogger.debug("Cancel of Google plus sign in.");
 			delayFinish();

@@ -56,7 +56,6 @@ import com.htc.lib1.cs.workflow.UnexpectedException;
 import com.htc.lib1.cs.workflow.Workflow;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -69,7 +68,6 @@ public class VerifyPhoneNumberAccountActivity extends WizardActivity {
 
     private final int BASIC_DURATION_IN_MILLIS = 1000;
 
-    private SimpleDateFormat format = new SimpleDateFormat("mm:ss");
     private TextView mTextCountDown;
     private EditText mTextVerificationCode = null;
     private TextView mTextErrorMessage;
@@ -350,6 +348,7 @@ public class VerifyPhoneNumberAccountActivity extends WizardActivity {
                     // The countdown starts only when this request succeeds, through
                     // SendSmsVerifyCodeSuccessHandler calling resetCounter. Until then
                     // mCodeExpiredTime stays null in this path.
+                    mSourceService = ServiceNameUtils.getSourceService(getIntent());
                     sendVerifyCode();
 
                 } else {
@@ -492,9 +491,9 @@ public class VerifyPhoneNumberAccountActivity extends WizardActivity {
                 BASIC_DURATION_IN_MILLIS) {
 
             public void onTick(long millisUntilFinished) {
-                // The remaining time is formatted as a Date with the "mm:ss" pattern, so only
-                // minutes and seconds are shown.
-                String countDownString = format.format(new Date(millisUntilFinished));
+                // The remaining time is shown as total minutes and seconds.
+                String countDownString = String.format("%02d:%02d",
+                        millisUntilFinished / 60000, (millisUntilFinished / 1000) % 60);
                 mLogger.debug("remains ", Long.valueOf(millisUntilFinished), " ms, setText(", countDownString, ")");
                 updateCountDown(countDownString);
             }
@@ -873,9 +872,9 @@ public class VerifyPhoneNumberAccountActivity extends WizardActivity {
                     }
                 }
             }
-            // If no part matched, verificationCode is still null when it is written to the field.
+            // If no part matched, verificationCode is still null and the field is left as it is.
             // Setting the text also runs VerifyButtonEnabler.
-            if (mTextVerificationCode != null) {
+            if (mTextVerificationCode != null && verificationCode != null) {
                 mTextVerificationCode.setText(verificationCode);
             }
         }

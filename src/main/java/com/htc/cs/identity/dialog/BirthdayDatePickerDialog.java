@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 import com.htc.cs.identity.R;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 public class BirthdayDatePickerDialog extends HtcStyleDialogFragment implements DatePicker.OnDateChangedListener {
 
@@ -45,7 +46,7 @@ public class BirthdayDatePickerDialog extends HtcStyleDialogFragment implements 
             else {
                 bundle = getArguments();
             }
-            year = bundle.getInt("Year");
+            year = bundle.getInt("Year", defaultYear());
             // Months are zero-based as in Calendar and DatePicker, e.g. March is 2.
             month = bundle.getInt("Month");
             day = bundle.getInt("Day");
@@ -110,6 +111,16 @@ public class BirthdayDatePickerDialog extends HtcStyleDialogFragment implements 
 
         outState.putInt("Month", mDatePicker.getMonth());
         outState.putInt("Day", mDatePicker.getDayOfMonth());
+    }
+
+    // A past leap year, so that any month and day, including February 29, fits before now.
+    private static int defaultYear() {
+        GregorianCalendar c = new GregorianCalendar();
+        int y = c.get(Calendar.YEAR) - 1;
+        while (!c.isLeapYear(y)) {
+            y--;
+        }
+        return y;
     }
 
     public void setOnDateSetListener(DatePickerDialog.OnDateSetListener listener) {

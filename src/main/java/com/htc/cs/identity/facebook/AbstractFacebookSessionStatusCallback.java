@@ -229,6 +229,8 @@ abstract public class AbstractFacebookSessionStatusCallback implements FacebookC
 		public void onActivityDestroyed(Activity activity) {
 			if (activity == mActivity) {
 				mLogger.verbose();
+				mIsFinishing = true;
+				mActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
 			}
 		}
 	}

@@ -70,7 +70,6 @@ public class ResetPasswordForPhoneNumberActivity extends WizardActivity
         boolean result = true;
 
         // Checks stop at the first failure, so an invalid password is reported before a mismatch.
-        // The match test ignores leading and trailing spaces.
         if (((mEditPassword != null) && (!ValidationUtils.isPasswordValid(mEditPassword)))) {
             //invalid password
             if (for_toast_on) {
@@ -78,7 +77,7 @@ public class ResetPasswordForPhoneNumberActivity extends WizardActivity
             }
             result = false;
         } else if ((mEditPassword != null) && (mEditConfirmPassword != null) &&
-                   0 != mEditPassword.getText().toString().trim().compareTo(mEditConfirmPassword.getText().toString().trim())) {
+                   0 != mEditPassword.getText().toString().compareTo(mEditConfirmPassword.getText().toString())) {
             if (for_toast_on) {
                 ToastUtils.showText(this, R.string.toast_txt_error_password_not_matched);
             }

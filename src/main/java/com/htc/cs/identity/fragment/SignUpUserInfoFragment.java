@@ -583,8 +583,8 @@ public class SignUpUserInfoFragment extends SetupWizardFragment {
         if (errorResId == 0) {
             if (!ValidationUtils.isPasswordValid(mEditPassword)) {
                 errorResId = R.string.toast_txt_error_invalid_password;
-            } else if (!mEditPassword.getText().toString().trim().equals(
-                    mEditConfirmPassword.getText().toString().trim())) {
+            } else if (!mEditPassword.getText().toString().equals(
+                    mEditConfirmPassword.getText().toString())) {
                 errorResId = R.string.toast_txt_error_password_not_matched;
             }
         }

@@ -115,4 +115,8 @@ public class GoogleApiClient {
     public synchronized boolean isConnected() {
         return mConnected;
     }
+
+    public synchronized boolean isConnecting() {
+        return mConnecting;
+    }
 }

@@ -48,6 +48,7 @@ public final class PlusClientFragment extends Fragment
     private ConnectionResult mLastConnectionResult;
     private int mRequestCode;
     private Handler mHandler;
+    private Timer mTimer;
     /**
      * Stays true until the first connection or any failure. While true, a connection is used only
      * to clear the default account.
@@ -150,10 +151,10 @@ public final class PlusClientFragment extends Fragment
         mHandler = new PlusClientFragmentHandler(this, mGoogleApiClient);
         
         // Connect after a short delay rather than right away.
-        Timer timer = new Timer();
+        mTimer = new Timer();
         // The task runs on the Timer's own thread. mIsConnecting stays false for this first
         // attempt.
-        timer.schedule(new TimerTask() {
+        mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 		        mGoogleApiClient.connect();
@@ -186,9 +187,9 @@ public final class PlusClientFragment extends Fragment
         super.onDestroy();
         mLogger.verbose();
         
-        // Covers a reconnect in progress and a live connection. The first timed connect is caught
-        // only once it is connected.
-        if (mIsConnecting || mGoogleApiClient.isConnected()) {
+        // Covers a pending timed connect, a connect in progress and a live connection.
+        mTimer.cancel();
+        if (mIsConnecting || mGoogleApiClient.isConnecting() || mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
     }
@@ -219,6 +220,7 @@ public final class PlusClientFragment extends Fragment
 	     	   	Plus.AccountApi.clearDefaultAccount(mGoogleApiClient);
 		        mGoogleApiClient.disconnect();
 		        mGoogleApiClient = buildGoogleApiClient();
+		        mHandler = new PlusClientFragmentHandler(this, mGoogleApiClient);
 		        mGoogleApiClient.connect();
         	} else {
 	            mLastConnectionResult = CONNECTION_RESULT_SUCCESS;

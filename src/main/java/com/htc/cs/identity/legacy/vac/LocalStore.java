@@ -38,7 +38,7 @@ public class LocalStore {
             if (val == null && this.mDes2 != null) {
                 val = this.mDes2.decrypt(encString);
             }
-            return val;
+            return val != null ? val : defaultValue;
         }
         return defaultValue;
     }

@@ -1272,14 +1272,13 @@ public class AccountsV2Resource {
 	}
 
 	/**
-	 * Formats a country code and national number as E.164. It returns an empty string when the
-	 * national number is not a plain integer that fits in a long.
+	 * Formats a country code and national number as E.164. It throws IllegalArgumentException when
+	 * the national number is not a plain integer that fits in a long.
 	 */
 	private String getPhoneNumber(int countryCode, String nationalNumber) {
 		mLogger.debugS("countryCode: ", countryCode, ", nationalNumber: ", nationalNumber);
 
-		// Stays empty when parsing fails, so the caller sends an empty phone number rather than
-		// failing locally.
+		// Stays empty until formatting succeeds; a parse failure throws instead of returning it.
 		String output = "";
 
 		Phonenumber.PhoneNumber pn = new Phonenumber.PhoneNumber();
@@ -1293,9 +1292,9 @@ public class AccountsV2Resource {
 			// "2071234567" give "+442071234567".
 			output = PhoneNumberUtil.getInstance().format(pn, PhoneNumberUtil.PhoneNumberFormat.E164);
 		} catch (NumberFormatException e) {
-			// The failure is logged and not rethrown; the empty output is the only signal to the
-			// caller.
+			// The failure is logged and rethrown, so no request goes out with an empty number.
 			mLogger.error(e);
+			throw new IllegalArgumentException("'nationalNumber' is not a valid number.", e);
 		}
 
 		mLogger.debugS("result: ", output);

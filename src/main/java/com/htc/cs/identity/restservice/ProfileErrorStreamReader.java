@@ -8,6 +8,7 @@ import com.htc.lib1.cs.httpclient.HttpException;
 import com.htc.lib1.cs.httpclient.JSONObjectInputStreamReader;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,8 @@ public class ProfileErrorStreamReader implements HttpConnection.HttpErrorStreamR
                     e = new HtcAccountRestServiceException.TokenExpiredException(statusCode, errString);
                     break;
                 default:
-                    e = new HtcAccountRestErrorStreamReader().readFrom(statusCode, responseHeader, estream);
+                    e = new HtcAccountRestErrorStreamReader().readFrom(statusCode, responseHeader,
+                            new BufferedInputStream(new ByteArrayInputStream(jsonObj.toString().getBytes("UTF-8"))));
                     break;
                 }
             }else

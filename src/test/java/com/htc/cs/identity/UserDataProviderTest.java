@@ -56,6 +56,11 @@ public class UserDataProviderTest extends ServerTestCase {
         assertEquals(accountId, rows.get("accountId"));
         assertEquals("ann@example.com", rows.get("socialAccountName"));
         assertEquals("sina-token", rows.get("sinaToken"));
+        // A null projection asks for all columns.
+        try (Cursor cursor = resolver.query(USER_DATA, null, null, null, null)) {
+            assertEquals(rows.size(), cursor.getCount());
+            assertEquals(1, cursor.getColumnIndex("value"));
+        }
 
         for (String token : new String[] { "sinaToken", "qqToken", "virtualAccountToken" }) {
             assertEquals(1, resolver.delete(Uri.withAppendedPath(USER_DATA, token), null, null));

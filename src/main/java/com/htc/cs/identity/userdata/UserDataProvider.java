@@ -77,6 +77,9 @@ public class UserDataProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         mLogger.debug("uri:", uri, ", projection: ", Arrays.toString(projection));
+        if (projection == null) {
+            projection = new String[] { "key", "value" };
+        }
         MatrixCursor cursor = new MatrixCursor(projection);
         Map<String, Integer> indices = findIndices(projection);
         switch (sUriMatcher.match(uri)) {

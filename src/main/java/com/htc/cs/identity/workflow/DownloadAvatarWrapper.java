@@ -53,8 +53,14 @@ public class DownloadAvatarWrapper implements GetProfileWorkflowWrapper {
         InputStream in;
         try {
             in = url.openConnection().getInputStream();
-            bmp = BitmapFactory.decodeStream(in, null, bitmapOpt);
-            in.close();
+            try {
+                bmp = BitmapFactory.decodeStream(in, null, bitmapOpt);
+            } finally {
+                in.close();
+            }
+            if (bmp == null) {
+                throw new UnexpectedIOException("Unable to decode the profile picture.");
+            }
             File avatarPath = new File(mContext.getCacheDir() + "/avatar_icon");
             // Existing files are deleted first, so the folder holds only the latest avatar.
             if (!avatarPath.exists()) {
@@ -69,9 +75,12 @@ public class DownloadAvatarWrapper implements GetProfileWorkflowWrapper {
             File iconFile = new File(avatarPath, accountId + ".png");
             FileOutputStream fos = new FileOutputStream(iconFile);
             // PNG is lossless, so the quality value 100 is ignored.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
         	throw new UnexpectedIOException(e.getMessage());
         }

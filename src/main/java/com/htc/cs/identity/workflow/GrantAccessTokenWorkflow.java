@@ -135,21 +135,13 @@ public class GrantAccessTokenWorkflow implements Workflow<Bundle> {
                 return authorize(accntHelper);
                 
             } catch (OAuth2RestServiceException.OAuth2InvalidAuthKeyException ex) {
-                // Refreshes the key and grants again until a grant succeeds. Any other exception
-                // from the refresh or the grant leaves the loop and is mapped by the outer
-                // handlers.
-                while (true) {
-                    // Refresh the auth key.
-                    String refreshToken = accntHelper.getRefreshToken();
-                    RefreshAuthKeyWorkflow refreshAuthKeyWf = new RefreshAuthKeyWorkflow(mContext, refreshToken, this.mSourceService);
-                    mAuthKey = refreshAuthKeyWf.execute();
-                    
-                    try {
-                        return authorize(accntHelper);
-                    } catch (OAuth2RestServiceException.OAuth2InvalidAuthKeyException ex2) {
-                        // The new auth key is also invalid; refresh again.
-                    }
-                }
+                // Refreshes the key and grants once more. Any exception from the refresh or the
+                // second grant is mapped by the outer handlers.
+                String refreshToken = accntHelper.getRefreshToken();
+                RefreshAuthKeyWorkflow refreshAuthKeyWf = new RefreshAuthKeyWorkflow(mContext, refreshToken, this.mSourceService);
+                mAuthKey = refreshAuthKeyWf.execute();
+
+                return authorize(accntHelper);
             }
             
         } catch (OAuth2RestServiceException.OAuth2UnverifiedUserException ex) {

@@ -21,6 +21,7 @@ import com.htc.lib1.cs.logging.HtcLogger;
 import com.htc.lib1.cs.workflow.Workflow;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -82,8 +83,13 @@ public class LoadCaptchaWorkflow implements Workflow<LoadCaptchaWorkflow.LoadCap
 
             // decodeStream returns null for data it cannot decode, so the result's bitmap may be
             // null.
-            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection()
-                    .getInputStream(), null, opt);
+            InputStream in = url.openConnection().getInputStream();
+            Bitmap bmp;
+            try {
+                bmp = BitmapFactory.decodeStream(in, null, opt);
+            } finally {
+                in.close();
+            }
 
             LoadCaptchaResult result = new LoadCaptchaResult(bmp, mImageKey);
             return result;

@@ -49,6 +49,7 @@ public class ReSignInWithGoogleWorkflow implements Workflow<String> {
     private String mGoogleAccountName;
     private String mGoogleUid;
     private String mGoogleToken;
+    private boolean mGoogleTokenRenewed;
 
     private boolean mConfirmSignup;
     private String mSecondEmail;
@@ -209,13 +210,18 @@ public class ReSignInWithGoogleWorkflow implements Workflow<String> {
             // Missing region id or server URI is rethrown unchecked.
             throw new RuntimeException(e.getMessage(), e);
         } catch ( HtcAccountRestServiceException ex ) {
-            // A rejected Google or social token is invalidated, then the whole workflow reruns so
+            // A rejected Google or social token is invalidated, then the whole workflow reruns once so
             // a new token is requested. Every step, including server login, repeats.
-            if ( ex.getErrorCode() == HtcAccountServiceErrorCode.InvalidGoogleToken ||
-                    ex.getErrorCode() == HtcAccountServiceErrorCode.InvalidSocialToken ) {
+            if ( !mGoogleTokenRenewed && ( ex.getErrorCode() == HtcAccountServiceErrorCode.InvalidGoogleToken ||
+                    ex.getErrorCode() == HtcAccountServiceErrorCode.InvalidSocialToken ) ) {
                 mLogger.info("Google access token seems expired. Try to renew it.");
                 accntHelper.invalidateGoogleToken(mGoogleToken);
-                return execute();
+                mGoogleTokenRenewed = true;
+                try {
+                    return execute();
+                } finally {
+                    mGoogleTokenRenewed = false;
+                }
             } else {
                 throw new UnexpectedHttpException(ex.getMessage(), ex);
             }

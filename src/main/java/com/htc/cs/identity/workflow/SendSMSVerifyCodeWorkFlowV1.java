@@ -74,7 +74,8 @@ public class SendSMSVerifyCodeWorkFlowV1 implements Workflow<Bundle> {
 		} catch (IOException e) {
 			throw new UnexpectedIOException(e.getMessage(), e);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new UnexpectedExecutionException(e.getMessage(), e);
 		} catch (HttpException e) {
 			throw new UnexpectedHttpException(e.toString(), e);
 		} catch (ConnectivityException e) {

@@ -56,6 +56,7 @@ public class SignInWithGoogleWorkflow implements Workflow<Bundle> {
     private String mAppId;
     private String mCountryCode;
     private String mAppScope;
+    private boolean mTokenRenewed;
 
     private HtcLogger mLogger = new IdentityLoggerFactory(this).create();
 
@@ -188,11 +189,16 @@ public class SignInWithGoogleWorkflow implements Workflow<Bundle> {
             result.putString("socialAccountName", mGoogleAccountName);
         } catch (final HtcAccountRestServiceException e) {
             // An invalid Google or social token invalidates the cached Google token and reruns the
-            // whole workflow, so a fresh token is fetched.
-            if (e.getErrorCode() == HtcAccountServiceErrorCode.InvalidGoogleToken || e.getErrorCode() == HtcAccountServiceErrorCode.InvalidSocialToken) {
+            // whole workflow once, so a fresh token is fetched.
+            if (!mTokenRenewed && (e.getErrorCode() == HtcAccountServiceErrorCode.InvalidGoogleToken || e.getErrorCode() == HtcAccountServiceErrorCode.InvalidSocialToken)) {
                 mLogger.info("Google access token seems expired. Try to renew it.");
                 accntHelper.invalidateGoogleToken(mGoogleToken);
-                result = execute();
+                mTokenRenewed = true;
+                try {
+                    result = execute();
+                } finally {
+                    mTokenRenewed = false;
+                }
             } else {
                 throw new UnexpectedHttpException(e.getMessage(), e);
             }

@@ -301,8 +301,8 @@ public class SignInWorkflow implements Workflow<Bundle> {
             throws InvalidCredentialsException {
 
         // Example: calling code 44 and input "07700900123" give "+447700900123". parseLong drops
-        // the leading zero, and any non-digit inside the trimmed text throws
-        // NumberFormatException, which execute does not map.
+        // the leading zero. Non-digits are removed first, and a number that still cannot be
+        // parsed is reported as invalid credentials.
         if (!isNormalizedPhoneNumber(phoneNumber)) {
             CountryCallingCodesHelper ccHelper = CountryCallingCodesHelper.get(mContext);
             try {
@@ -325,7 +325,11 @@ public class SignInWorkflow implements Workflow<Bundle> {
 
             Phonenumber.PhoneNumber phoneNumberObj = new Phonenumber.PhoneNumber();
             phoneNumberObj.setCountryCode(countryCallingCode);
-            phoneNumberObj.setNationalNumber(Long.parseLong(phoneNumber.trim()));
+            try {
+                phoneNumberObj.setNationalNumber(Long.parseLong(PhoneNumberUtil.normalizeDigitsOnly(phoneNumber)));
+            } catch (NumberFormatException e) {
+                throw new InvalidCredentialsException();
+            }
             phoneNumber = PhoneNumberUtil.getInstance().format(phoneNumberObj, PhoneNumberUtil.PhoneNumberFormat.E164);
         }
 

@@ -71,9 +71,11 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
         } catch (RemoteException e) {
             LOGGER.debug("Service invocation failure: serviceProxy={}", serviceProxy);
             futureTask.resolveFutureWithException(e);
+            ensureUnbind();
         } catch (Throwable e) {
             LOGGER.error("Error in remote service method: {}", e);
             futureTask.resolveFutureWithException(e);
+            ensureUnbind();
         }
     }
 
@@ -104,6 +106,8 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
                     withConnectedService(serviceProxy, this);
                 } catch (RemoteException e) {
                     LOGGER.error("Remote exception during retry: {}", e);
+                    futureTask.resolveFutureWithException(e);
+                    ensureUnbind();
                 }
             } else {
                 LOGGER.debug("Resolve the future: bundle={}", resultData);
@@ -122,6 +126,7 @@ public abstract class BoundServiceTask<ServiceType extends IInterface> extends S
                 // Cancelling still completes the future, so done() runs and the callback is
                 // posted.
                 cancel(true);
+                ensureUnbind();
             } else {
                 futureTask.resolveFutureWithException(convertErrorToException(opCode, errorData));
                 ensureUnbind();

@@ -68,13 +68,13 @@ public class BirthdayDatePickerDialog extends HtcStyleDialogFragment implements 
         mDatePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
 
         // Hide the year spinner; only month and day are picked
-        int daySpinnerId = Resources.getSystem().getIdentifier("year", "id", "android");
+        int yearSpinnerId = Resources.getSystem().getIdentifier("year", "id", "android");
         // getIdentifier returns 0 when the platform has no such id, and the picker is then left as
         // is.
-        if (daySpinnerId != 0) {
-            View daySpinner = mDatePicker.findViewById(daySpinnerId);
-            if (daySpinner != null) {
-                daySpinner.setVisibility(View.GONE);
+        if (yearSpinnerId != 0) {
+            View yearSpinner = mDatePicker.findViewById(yearSpinnerId);
+            if (yearSpinner != null) {
+                yearSpinner.setVisibility(View.GONE);
             }
         }
 

@@ -48,15 +48,15 @@ public interface IServiceResponse extends android.os.IInterface {
                 }
                 case TRANSACTION_onResult: {
                     data.enforceInterface(DESCRIPTOR);
-                    android.os.Bundle _arg0;
+                    android.os.Bundle resultData;
                     // A leading int says whether a Bundle follows: 0 means null, anything else
                     // means a parcelled Bundle. This must mirror Proxy.onResult.
                     if (0 != data.readInt()) {
-                        _arg0 = android.os.Bundle.CREATOR.createFromParcel(data);
+                        resultData = android.os.Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        resultData = null;
                     }
-                    onResult(_arg0);
+                    onResult(resultData);
                     return true;
                 }
                 case TRANSACTION_onError: {

@@ -149,17 +149,17 @@ public class RequestDataConsentsActivity extends AccountAuthenticatorActivity {
 
         final Workflow.ResultHandler<Bundle> resultHandler = new Workflow.ResultHandler<Bundle>() {
             @Override
-            public boolean onResult(final Activity activity, final Bundle intent) {
+            public boolean onResult(final Activity activity, final Bundle result) {
                 try {
                     final HtcAuthenticatorHelper accountHelper = new HtcAuthenticatorHelper(activity);
                     final Account account = accountHelper.getAccount();
 
-                    intent.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-                    intent.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+                    result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+                    result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
 
                     // If no social account name was stored, the account's name is used and written
                     // back, so later reads find it.
-                    intent.putString("accountId", accountHelper.getUserDataHelper().getAccountId().toString());
+                    result.putString("accountId", accountHelper.getUserDataHelper().getAccountId().toString());
                     String socialAccountName = null;
                     try {
                         socialAccountName = accountHelper.getUserDataHelper().getSocialAccountName();
@@ -167,7 +167,7 @@ public class RequestDataConsentsActivity extends AccountAuthenticatorActivity {
                         socialAccountName = accountHelper.getName();
                         accountHelper.getUserDataHelper().setSocialAccountName(socialAccountName);
                     }
-                    intent.putString("socialAccountName", socialAccountName);
+                    result.putString("socialAccountName", socialAccountName);
                 } catch (HtcAccountNotExistsException | MissingUserDataException e) {
                     throw new IllegalStateException(e.getMessage(), e);
                 }
@@ -175,10 +175,10 @@ public class RequestDataConsentsActivity extends AccountAuthenticatorActivity {
 
                 // The token bundle, extended with account name, type, id and social name, goes
                 // both to the authenticator response and, as extras, to the activity result.
-                setAccountAuthenticatorResult(intent);
+                setAccountAuthenticatorResult(result);
 
                 final Intent data = new Intent();
-                data.putExtras(intent);
+                data.putExtras(result);
 
                 setResult(RESULT_OK, data);
                 finish();

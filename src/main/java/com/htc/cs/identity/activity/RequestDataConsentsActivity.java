@@ -51,9 +51,9 @@ public class RequestDataConsentsActivity extends AccountAuthenticatorActivity {
         final Bundle options = intent.getBundleExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS");
         // getCallingPackage() is only set when this activity is started for a result; otherwise
         // the package name passed in the options bundle stands in as the caller.
-        final String appId = TextUtils.isEmpty(getCallingPackage()) ? IdentityAuthenticatorHelper.getStringFromBundle(options, "androidPackageName") : getCallingPackage();
+        final String callerPackage = TextUtils.isEmpty(getCallingPackage()) ? IdentityAuthenticatorHelper.getStringFromBundle(options, "androidPackageName") : getCallingPackage();
 
-        if (!PermissionCheckUtils.allowToLaunchIntent(this, appId)) {
+        if (!PermissionCheckUtils.allowToLaunchIntent(this, callerPackage)) {
             mLogger.warning("Permission denied. Finish Activity right now.");
             finish();
         } else {
@@ -63,7 +63,7 @@ public class RequestDataConsentsActivity extends AccountAuthenticatorActivity {
 
             // The caller's package must equal integratedAppId from the options, so one app cannot
             // request a token under another app's id; a mismatch finishes with no result.
-            if (!appId.equals(mAppId)) {
+            if (!callerPackage.equals(mAppId)) {
                 mLogger.error("This request might be an impersonation. Finish Activity right now.");
                 finish();
             } else {

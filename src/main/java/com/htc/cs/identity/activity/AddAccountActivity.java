@@ -664,12 +664,12 @@ public class AddAccountActivity extends WizardActivity implements AccountLockedD
             boolean handled = false;
             // Handles only this exception type and returns false for all others.
             if (TryPrefixCountryCodeException.class.isInstance(e)) {
-                TryPrefixCountryCodeException hddTryPrefixCountryCodeException = (TryPrefixCountryCodeException
+                TryPrefixCountryCodeException tryPrefixException = (TryPrefixCountryCodeException
                 ) e;
                 if(null != fragment) {
                     // Shows the server's example number so the user can retry with a full number.
                     fragment.setErrorTips(String.format(getString(R.string.txt_error_try_sign_in_with_full_number
-                    ), hddTryPrefixCountryCodeException.getExampleNumber()));
+                    ), tryPrefixException.getExampleNumber()));
                 }
                 handled = true;
             }

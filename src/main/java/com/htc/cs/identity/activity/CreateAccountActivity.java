@@ -211,7 +211,7 @@ public class CreateAccountActivity extends WizardActivity
         // This tag has to match the one the pager adapter gives the fragment at each position. If
         // it does not match, restored fragments are never found here, the fields stay null and
         // their listeners stay unset.
-        final String TAG_PREFIX = "android:switcher:2131820801:";
+        final String TAG_PREFIX = "android:switcher:" + R.id.layout_fragment_container + ":";
         String tag = TAG_PREFIX + fragmentPosition;
         return getFragmentManager().findFragmentByTag(tag);
     }

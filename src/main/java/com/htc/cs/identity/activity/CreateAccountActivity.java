@@ -518,7 +518,7 @@ public class CreateAccountActivity extends WizardActivity
                 signInOptions, "integratedAppScope");
 
         // Account type 1 is a phone number account.
-        if (1 == mSignUpUserInfoFragment.getAccountType()) {
+        if (SignUpUserInfoFragment.ACCOUNT_TYPE_PHONE_NUMBER == mSignUpUserInfoFragment.getAccountType()) {
             final int countryCode = mSignUpUserInfoFragment.getCountryCallingCode().getCallingCode();
             String phonenumber = getPhoneNumber(countryCode, mSignUpUserInfoFragment.getNationalNumber());
             // Phone sign-up waits for the user to confirm the formatted number and continues in

@@ -545,8 +545,7 @@ public class AddAccountActivity extends WizardActivity implements AccountLockedD
                 startActivity(intent);
             } else if (!updateHelper.isLatestVersion()) {
                 checkWhenCreated = true;
-                PackageUpdateAvailableHelper updateHlp = PackageUpdateAvailableHelper.getInstance(this);
-                Intent intent = updateHlp.getPackageUpdateAvailableIntent(false,
+                Intent intent = updateHelper.getPackageUpdateAvailableIntent(false,
                         mActivityHelper != null && mActivityHelper.isOOBE(), getPackageName());
                 startActivityForResult(intent, requestCode);
             }

@@ -140,8 +140,7 @@ public class UserConsentsActivity extends WizardActivity implements UserConsents
                                 if (TextUtils.isEmpty(mFragment.getLocation()))
                                     mFragment.setLocation(region.getName());
                             }else{
-                                RegionsHelper regionHelper2 = RegionsHelper.get(mContext);
-                                IdentityRegion region2 = regionHelper2.findRegionByCountryCode(location, true);
+                                IdentityRegion region2 = regionHelper.findRegionByCountryCode(location, true);
                                 if (region2 != null) {
                                     mFragment.setLocation(region2.getName());
                                 }

@@ -29,7 +29,7 @@ public class PhoneNumberConfirmDialog extends HtcStyleDialogFragment {
      * Set only when the host activity implements OnPhoneNumberConfirmedListener. Otherwise OK
      * reports nothing.
      */
-    private OnPhoneNumberConfirmedListener mOnAccountTypeSelectedListener;
+    private OnPhoneNumberConfirmedListener mOnPhoneNumberConfirmedListener;
     private HtcLogger mLogger = new IdentityLoggerFactory(this).create();
     private Context mContext = null;
     private EditText mEditPhoneNumber = null;
@@ -53,7 +53,7 @@ public class PhoneNumberConfirmDialog extends HtcStyleDialogFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (activity instanceof OnPhoneNumberConfirmedListener) {
-            mOnAccountTypeSelectedListener = (OnPhoneNumberConfirmedListener) activity;
+            mOnPhoneNumberConfirmedListener = (OnPhoneNumberConfirmedListener) activity;
         }
         // createDialogInternal builds the EditText with mContext. This relies on onAttach running
         // before onCreateDialog.
@@ -103,9 +103,9 @@ public class PhoneNumberConfirmDialog extends HtcStyleDialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             mLogger.verbose("which = ", which);
-            if (mOnAccountTypeSelectedListener != null) {
+            if (mOnPhoneNumberConfirmedListener != null) {
             	// Sends an empty string if the field was never created.
-            	mOnAccountTypeSelectedListener.onPhoneNumberConfirmed(mEditPhoneNumber != null ? mEditPhoneNumber.getText().toString() : "");
+            	mOnPhoneNumberConfirmedListener.onPhoneNumberConfirmed(mEditPhoneNumber != null ? mEditPhoneNumber.getText().toString() : "");
             }
             // Dismisses the fragment, not just the dialog.
             dismiss();

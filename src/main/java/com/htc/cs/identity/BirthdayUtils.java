@@ -20,13 +20,13 @@ public class BirthdayUtils {
     
     public static String format(Calendar calendar) {
         // A null calendar yields null.
-        String pattern = null;
+        String formatted = null;
         
         if (calendar != null) {
-            pattern = sDateFormatter.format(calendar.getTime());
+            formatted = sDateFormatter.format(calendar.getTime());
         }
         
-        return pattern;
+        return formatted;
     }
     
     @SuppressLint("HTCAddInfoWhenCatch")

@@ -12,8 +12,8 @@ public class ToastUtils {
     public static void showText(Context context, int resId) {
         // resId must exist, or getResourceEntryName throws before any toast is built. The entry
         // name is logged, not the displayed text.
-        String toastText = context.getResources().getResourceEntryName(resId);
-        sLogger.debug("Showing toast: ", toastText);
+        String entryName = context.getResources().getResourceEntryName(resId);
+        sLogger.debug("Showing toast: ", entryName);
         Toast toast = Toast.makeText(context, resId, Toast.LENGTH_LONG);
         toast.show();
     }

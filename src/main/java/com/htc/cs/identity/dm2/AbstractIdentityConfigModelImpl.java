@@ -54,10 +54,9 @@ abstract class AbstractIdentityConfigModelImpl { // Intended package-private.
     // Use a overriding base URI instead of from service.
     public String overrideBaseUri(String baseUri) {
         if (TextUtils.isEmpty(baseUri)) throw new IllegalArgumentException("'baseUri' is null or empty.");
-        IdentityConfig oldConfig = getConfig();
-        // config and oldConfig are the same object. The new URI is written into the instance
-        // getConfig() returned before setConfigOverriding checks it.
-        IdentityConfig config = oldConfig;
+        // The new URI is written into the instance getConfig() returned before
+        // setConfigOverriding checks it.
+        IdentityConfig config = getConfig();
         config.baseUri = baseUri;
         setConfigOverriding(config);
         return baseUri;
@@ -66,9 +65,7 @@ abstract class AbstractIdentityConfigModelImpl { // Intended package-private.
     //use a overriding base URI instead of getting from service
     public String overrideProfileBaseUri(String profileBaseUri) {
         if (TextUtils.isEmpty(profileBaseUri)) throw new IllegalArgumentException("'profileUri' is null or empty.");
-        IdentityConfig oldConfig = getConfig();
-        // Same object as oldConfig, as in overrideBaseUri.
-        IdentityConfig config = oldConfig;
+        IdentityConfig config = getConfig();
         config.profileBaseUri = profileBaseUri;
         setConfigOverriding(config);
         return profileBaseUri;

@@ -42,8 +42,7 @@ public class SocialAccountOptionsHelper {
 
         // 0x08 is set only outside the China SKU and only when Google Play services are installed.
         if (!isChinaSku() &&
-                googleHelper.isGooglePlayServicesInstalled() &&
-                !isChinaSku()) {
+                googleHelper.isGooglePlayServicesInstalled()) {
             options |= 0x08;
         }
 

@@ -76,7 +76,7 @@ public class NeedSignupConfirmHandler implements Workflow.ModelExceptionHandler 
         Bundle extras = new Bundle();
         // Same extra key as ReSignInNeedSignupConfirmHandler, so both confirm screens read it the
         // same way.
-        extras.putSerializable("com.htc.cs.identity.ASSOCIATED_ACCOUNT", (ConfirmAccountInfo)existAcc);
+        extras.putSerializable("com.htc.cs.identity.ASSOCIATED_ACCOUNT", existAcc);
         intent.putExtras(extras);
         mListener.signupConfirmCallback(intent);
 

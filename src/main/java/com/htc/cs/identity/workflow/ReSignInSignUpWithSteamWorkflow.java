@@ -94,16 +94,16 @@ public class ReSignInSignUpWithSteamWorkflow implements Workflow<String> {
 
             mLogger.debugS("Server URI from regions table: ", suggestRegion.getServerUri());
 
-            DeviceToken accessToken;
+            DeviceToken deviceToken;
             try {
-                accessToken = new DeviceToken(signUpSteam(suggestRegion.getServerUri(), suggestRegion.getId()));
+                deviceToken = new DeviceToken(signUpSteam(suggestRegion.getServerUri(), suggestRegion.getId()));
 
             } catch (HtcAccountRestServiceException.WrongDataCenterException ex) {
                 // The server named another data center, so sign-up is retried there once. A
                 // further redirect is not followed.
                 String dataCenter = ex.getDataCenterAddress();
                 try {
-                    accessToken = new DeviceToken(signUpSteam(dataCenter, suggestRegion.getId()));
+                    deviceToken = new DeviceToken(signUpSteam(dataCenter, suggestRegion.getId()));
                 } catch (ConfirmRequiredException ex2) {
                     throw new NeedSignupConfirmException(ex2.getConfirmAccount());
                 } catch (IllegalArgumentException e) {
@@ -122,12 +122,12 @@ public class ReSignInSignUpWithSteamWorkflow implements Workflow<String> {
             IdentityConfigModel model = IdentityConfigModel.get(mContext);
             // Later calls that read the config base URIs then reach the server that issued the
             // token.
-            model.overrideBaseUri(accessToken.getServerUri());
-            model.overrideProfileBaseUri(accessToken.getProfileServerUri());
+            model.overrideBaseUri(deviceToken.getServerUri());
+            model.overrideProfileBaseUri(deviceToken.getProfileServerUri());
 
             // Get the account name from the profile.
             AccountNameHelper nameHelper = AccountNameHelper.getInstance(mContext);
-            String accntName = nameHelper.getAccountName(accessToken.getProfileServerUri(), accessToken.getAuthToken(), null, "", mSourceService);
+            String accntName = nameHelper.getAccountName(deviceToken.getProfileServerUri(), deviceToken.getAuthToken(), null, "", mSourceService);
 
             // Removal, addition and the broadcast happen under the shared lock, so other holders
             // of the lock never see the gap between the old and new account.
@@ -140,16 +140,16 @@ public class ReSignInSignUpWithSteamWorkflow implements Workflow<String> {
                 accntHelper.addAccount(
                         accntName, 
                         accntName, 
-                        accessToken.getAuthToken(),
-                        accessToken.getRefreshToken(), 
-                        accessToken.getAccountId(),
-                        accessToken.isEmailVerified(), 
+                        deviceToken.getAuthToken(),
+                        deviceToken.getRefreshToken(), 
+                        deviceToken.getAccountId(),
+                        deviceToken.isEmailVerified(), 
                         countryCode, 
                         suggestRegion.getId(), 
-                        accessToken.getServerUri(),
+                        deviceToken.getServerUri(),
                         ":setup".equals(ServiceNameUtils.extractSubname(mSourceService)), 
-                        accessToken.getTokenScopes(),
-                        accessToken.getProfileServerUri());
+                        deviceToken.getTokenScopes(),
+                        deviceToken.getProfileServerUri());
 
                 // Notify signed-in account changed.
                 BroadcastUtils.signedInAccountChanged(mContext, mSourceService);
@@ -162,7 +162,7 @@ public class ReSignInSignUpWithSteamWorkflow implements Workflow<String> {
                 signInBundle = new Bundle();
             } else {
                 // Generate service access token.
-                GrantAccessTokenWorkflow getTokenWf = new GrantAccessTokenWorkflow(mContext, mAppClientId, mAppId, mAppScope, accessToken.getAuthToken(), false, mSourceService);
+                GrantAccessTokenWorkflow getTokenWf = new GrantAccessTokenWorkflow(mContext, mAppClientId, mAppId, mAppScope, deviceToken.getAuthToken(), false, mSourceService);
     
                 // Must run after the account is added. With no explicit server URI, the grant
                 // reads it from the new account's data.
@@ -172,7 +172,7 @@ public class ReSignInSignUpWithSteamWorkflow implements Workflow<String> {
             // When the caller is this package itself, the account's own auth token replaces any
             // service token.
             if (!TextUtils.isEmpty(mAppId) && mAppId.equals(mContext.getPackageName())) {
-                signInBundle.putString("authtoken", accessToken.getAuthToken());
+                signInBundle.putString("authtoken", deviceToken.getAuthToken());
             }
             
             // Returns null when no client ID was given and appId is not this package.

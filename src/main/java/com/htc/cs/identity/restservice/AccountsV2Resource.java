@@ -1169,14 +1169,14 @@ public class AccountsV2Resource {
 	public void verifyUsername(String mUsername) throws InterruptedException, ConnectivityException, ConnectionException, IOException, HttpException, UsernameNotAvailableException {
 		
 		// The check is served by the profile server, not by mServerUri.
-		String urlBuilder = StringUtils.ensureTrailingSlash(IdentityConfigModel.get(mContext).getConfig().profileBaseUri)
+		String urlString = StringUtils.ensureTrailingSlash(IdentityConfigModel.get(mContext).getConfig().profileBaseUri)
 				+ "api/profiles/v1/username/validation";
 		UsernamePayload account = new UsernamePayload();
 		// The username is passed on as given; unlike the other methods, there is no null or empty
 		// check.
 		account.username = mUsername;
 
-		URL url = new URL(urlBuilder.toString());
+		URL url = new URL(urlString);
 		
 		HttpRequest<AuthenticationToken> httpRequest = mHttpClient
 				.getRequestBuilder(url, new JsonInputStreamReader<AuthenticationToken>() { })

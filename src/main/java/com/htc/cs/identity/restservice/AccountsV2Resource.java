@@ -387,7 +387,7 @@ public class AccountsV2Resource {
             
             // The method returns nothing. The outcome reaches the caller only through exceptions
             // thrown by post or getResult.
-            String result = mHttpClient.post(url, data, null, null).getResult(30, TimeUnit.SECONDS);
+            mHttpClient.post(url, data, null, null).getResult(30, TimeUnit.SECONDS);
             
         } catch (JSONException e) {
             // Keeps JSONException out of the signature. With fixed keys and non-empty string
@@ -1185,7 +1185,7 @@ public class AccountsV2Resource {
 		
 		// The parsed result is not returned. The method reports only through exceptions from post
 		// or getResult.
-		AuthenticationToken result = mHttpClient.post(httpRequest, null, null).getResult(30, TimeUnit.SECONDS);
+		mHttpClient.post(httpRequest, null, null).getResult(30, TimeUnit.SECONDS);
 		
 		return;
 	}

@@ -55,9 +55,8 @@ public class SinaWeiboResource {
 		}
 
 		mLogger.verboseS(uid);
-		String accessToken = mAccessToken;
 		// The token and uid go into the query string, so both are part of the request URL.
-		URL url = new URL("https://api.weibo.com/2/users/show.json?access_token=" + accessToken
+		URL url = new URL("https://api.weibo.com/2/users/show.json?access_token=" + mAccessToken
 				+ "&uid=" + uid);
 		WBasicSinaProfile profile = mHttpClient.get(mHttpClient.getRequestBuilder(url,
 				new JsonInputStreamReader<WBasicSinaProfile>() {

@@ -98,14 +98,8 @@ public class UpdateDataConsentsSignInWrapperWorkflow implements Workflow<Bundle>
     @Override
     public Bundle execute() throws ModelException, UnexpectedException {
      
-        Bundle result;
-        try {
-            // Any sign-in exception propagates unchanged, and no profile update is attempted.
-            result = mSignInWorkflow.execute();
-            
-        } catch (Exception e) {
-            throw e;
-        }
+        // Any sign-in exception propagates unchanged, and no profile update is attempted.
+        Bundle result = mSignInWorkflow.execute();
                
         Map<String, Object> profile = new HashMap<String, Object>();
         if (mGender != null) {

@@ -23,7 +23,9 @@ import com.google.gson.JsonParser;
 import com.htc.cs.identity.activity.CreateAccountActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -92,6 +94,28 @@ public class CreateAccountTest extends ServerTestCase {
         ShadowLooper.idleMainLooper();
         assertEquals(0, pager(activity).getCurrentItem());
         assertEquals(0, AccountManager.get(activity).getAccounts().length);
+    }
+
+    @Test
+    public void captchaDialogAfterRecreation() throws Exception {
+        Activity landing = landingPage();
+        landing.findViewById(R.id.btn_sign_up).performClick();
+        waitUntil(() -> Shadows.shadowOf(landing).peekNextStartedActivity() != null);
+        ActivityController<CreateAccountActivity> controller = Robolectric.buildActivity(
+                CreateAccountActivity.class, Shadows.shadowOf(landing).getNextStartedActivity()).setup();
+        fillUserInfo(controller.get(), "ann@example.com", "annlee");
+        next(controller.get());
+        waitUntil(() -> pager(controller.get()).getCurrentItem() == 1);
+        chooseRegion(controller.get(), "Taiwan");
+        next(controller.get());
+        waitForCaptcha(controller.get());
+
+        // Turned while the captcha is asked: the dialog is shown again with a new captcha.
+        CreateAccountActivity activity = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        answerCaptcha(activity, server.captchaAnswer(waitForCaptcha(activity)));
+        dialogTitled(activity.getString(R.string.dialog_title_sign_up_with_email_success));
+        assertEquals(1, AccountManager.get(activity).getAccountsByType("com.htc.cs").length);
     }
 
     @Test

@@ -486,6 +486,26 @@ public class CreateAccountActivity extends WizardActivity
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Restored after a recreation, this copy has lost its view and listeners, so it shows
+            // no dialog of its own.
+            if (mView == null) {
+                setShowsDialog(false);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            // The activity's new captcha dialog takes the place of the restored copy.
+            if (mView == null) {
+                dismiss();
+                DialogFragmentUtils.showDialog(getActivity(), ((CreateAccountActivity) getActivity()).mCaptchaDialog);
+            }
+        }
+
+        @Override
         public Dialog createDialogInternal(Bundle savedInstanceState) {
             // The same view instance is reused every time the dialog is created, and a view can
             // have only one parent, so it is detached from the previous dialog first.

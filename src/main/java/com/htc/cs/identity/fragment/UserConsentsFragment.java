@@ -80,6 +80,17 @@ public class UserConsentsFragment extends SetupWizardFragment implements View.On
             // intent.
             mIsOOBE = args.getBoolean("isoobe", false);
         }
+
+        // A region chosen before a recreation stays chosen.
+        if (savedInstanceState != null) {
+            mSelectedRegion = (IdentityRegion) savedInstanceState.getSerializable("selectedRegion");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selectedRegion", mSelectedRegion);
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.htc.cs.identity.userdata.UserDataHelper;
 
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,6 +62,10 @@ public class UserDataProviderTest extends ServerTestCase {
             assertEquals(rows.size(), cursor.getCount());
             assertEquals(1, cursor.getColumnIndex("value"));
         }
+
+        // A token that lists no scopes clears the stored ones.
+        userData.setTokenScopes(Collections.<String>emptySet());
+        assertNull(query().get("authTokenScopes"));
 
         for (String token : new String[] { "sinaToken", "qqToken", "virtualAccountToken" }) {
             assertEquals(1, resolver.delete(Uri.withAppendedPath(USER_DATA, token), null, null));

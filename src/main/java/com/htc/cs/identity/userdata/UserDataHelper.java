@@ -391,8 +391,7 @@ public class UserDataHelper {
 
     /**
      * Scopes are joined with single spaces, e.g. {"read", "write"} gives "read write" in set
-     * iteration order. scopes must hold at least one entry, because setUserData rejects the empty
-     * string.
+     * iteration order. Null or no scopes clear the stored value.
      */
     public void setTokenScopes(Set<String> scopes) {
         String plainScopes = "";
@@ -404,7 +403,11 @@ public class UserDataHelper {
             plainScopes = sb.toString().trim();
         }
 
-        setUserData("authTokenScopes", plainScopes);
+        if (plainScopes.isEmpty()) {
+            removeUserData("authTokenScopes");
+        } else {
+            setUserData("authTokenScopes", plainScopes);
+        }
     }
 
     /**

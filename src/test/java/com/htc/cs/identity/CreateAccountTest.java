@@ -73,9 +73,8 @@ public class CreateAccountTest extends ServerTestCase {
 
     @Test
     public void emailInUseAndWrongCaptcha() throws Exception {
-        server.addEmailAccount("used@example.com", "secret12", true);
         CreateAccountActivity activity = openSignUp(landingPage());
-        fillUserInfo(activity, "used@example.com", "annlee");
+        fillUserInfo(activity, "ann@example.com", "annlee");
         next(activity);
         waitUntil(() -> pager(activity).getCurrentItem() == 1);
         chooseRegion(activity, "United States");
@@ -87,7 +86,8 @@ public class CreateAccountTest extends ServerTestCase {
         waitUntil(() -> !first.equals(captchaKey(activity)));
         assertNotNull(server.captchaAnswer(waitForCaptcha(activity)));
 
-        // An e-mail in use: the "e-mail unavailable" dialog, back on the first page.
+        // The e-mail is taken meanwhile: the "e-mail unavailable" dialog, back on the first page.
+        server.addEmailAccount("ann@example.com", "secret12", true);
         answerCaptcha(activity, server.captchaAnswer(waitForCaptcha(activity)));
         dialogTitled(activity.getString(R.string.dialog_title_email_unavailable))
                 .getButton(Dialog.BUTTON_POSITIVE).performClick();

@@ -753,13 +753,11 @@ public class CreateAccountActivity extends WizardActivity
 
         @Override
         public boolean onException(Activity activity, ModelException e) {
-            // The sign-up workflows pass a wrong captcha answer on as the cause; the server sends
-            // the next captcha with it.
-            Throwable cause = (e instanceof NeedCaptchaException) ? e : e.getCause();
-            if (!(cause instanceof NeedCaptchaException)) {
+            // A wrong captcha answer comes with the next captcha that the server sends.
+            if (!(e instanceof NeedCaptchaException)) {
                 return false;
             }
-            NeedCaptchaException captcha = (NeedCaptchaException) cause;
+            NeedCaptchaException captcha = (NeedCaptchaException) e;
             loadCaptcha(captcha.getImageUrl(), captcha.getImageKey());
             return true;
         }

@@ -167,12 +167,14 @@ public class SignUpWorkflow implements Workflow<Bundle> {
         } catch (InterruptedException e) {
             throw new UnexpectedExecutionException(e.getMessage(), e);
         } catch (ModelException e) {
-            // NeedSignupConfirmException is rebuilt with its confirm account so callers can still
-            // read it. Any other ModelException, including NeedCaptchaException, is rewrapped as a
-            // base ModelException with the same message.
+            // NeedSignupConfirmException is rebuilt with its confirm account and NeedCaptchaException
+            // passes as it is, so callers can still read them. Any other ModelException is
+            // rewrapped as a base ModelException with the same message.
             if (e instanceof NeedSignupConfirmException) {
                 // Rethrow keeping the confirm account
                 throw new NeedSignupConfirmException(((NeedSignupConfirmException)e).getConfirmAccount(), e);
+            } else if (e instanceof NeedCaptchaException) {
+                throw e;
             } else {
                 throw new ModelException(e.getMessage(), e);
             }

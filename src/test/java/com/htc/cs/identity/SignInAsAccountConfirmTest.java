@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -31,22 +32,29 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class SignInAsAccountConfirmTest extends ServerTestCase {
 
-    /** Started for a result by the app, which Android then names as the calling package. */
-    private Activity startConfirm() throws Exception {
+    /**
+     * Started for a result by the app, which Android then names as the calling package, also
+     * when the screen is made again from a saved {@code state}.
+     */
+    private ActivityController<SignInAsAccountConfirmActivity> startConfirm(Bundle state) throws Exception {
         ReSignInTest.installApp(ReSignInTest.APP);
         ActivityController<SignInAsAccountConfirmActivity> controller = Robolectric.buildActivity(
                 SignInAsAccountConfirmActivity.class,
                 new Intent(context(), SignInAsAccountConfirmActivity.class));
         Shadows.shadowOf(controller.get()).setCallingPackage(ReSignInTest.APP);
-        Activity activity = controller.setup().get();
+        if (state == null) {
+            controller.setup();
+        } else {
+            controller.setup(state);
+        }
         ShadowLooper.idleMainLooper();
-        return activity;
+        return controller;
     }
 
     @Test
     public void continueAsTheAccountReturnsItsTag() throws Exception {
         Account account = ReSignInTest.signIn(server);
-        Activity activity = startConfirm();
+        Activity activity = startConfirm(null).get();
         assertEquals(account.name, ((TextView) activity.findViewById(R.id.account_name)).getText().toString());
         assertEquals(ReSignInTest.EMAIL,
                 ((TextView) activity.findViewById(R.id.account_email)).getText().toString());
@@ -64,12 +72,16 @@ public class SignInAsAccountConfirmTest extends ServerTestCase {
     @Test
     public void anotherAccountRemovesThisOneAndAddsAnother() throws Exception {
         ReSignInTest.signIn(server);
-        Activity activity = startConfirm();
+        ActivityController<SignInAsAccountConfirmActivity> controller = startConfirm(null);
 
-        TextView another = activity.findViewById(R.id.signin_another_account_txt);
+        TextView another = controller.get().findViewById(R.id.signin_another_account_txt);
         Spanned text = (Spanned) another.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(another);
         ShadowLooper.idleMainLooper();
+        // Turned while the question is shown: its OK still answers to the screen.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        Activity activity = startConfirm(state).get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -1,5 +1,6 @@
 package com.htc.cs.identity.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,9 @@ public class SingleMessageCallbackDialog extends HtcStyleDialogFragment {
         final Bundle args = new Bundle();
         args.putInt(Intent.EXTRA_TITLE, titleId);
         args.putInt(Intent.EXTRA_TEXT, msgId);
+        // A listener that is the host activity is found again after a recreation.
+        args.putBoolean("positiveByHost", callback1 instanceof Activity);
+        args.putBoolean("negativeByHost", callback2 instanceof Activity);
         f.setArguments(args);
         f.setCancelable(false);
         // The listeners are kept in fields, not in the arguments Bundle.
@@ -46,6 +50,12 @@ public class SingleMessageCallbackDialog extends HtcStyleDialogFragment {
         if (bundle != null) {
         	mTitleId = bundle.getInt(Intent.EXTRA_TITLE);
         	mMessageId = bundle.getInt(Intent.EXTRA_TEXT);
+        	if (mPositiveCallback == null && bundle.getBoolean("positiveByHost")) {
+        		mPositiveCallback = (DialogInterface.OnClickListener) getActivity();
+        	}
+        	if (mNegativeCallback == null && bundle.getBoolean("negativeByHost")) {
+        		mNegativeCallback = (DialogInterface.OnClickListener) getActivity();
+        	}
         }
 
         Dialog dialog = new AlertDialog.Builder(getActivity())

@@ -111,7 +111,21 @@ public class UserConsentsActivity extends WizardActivity implements UserConsents
     private void asyncGetProfileAndSetupFragment() {
         mLogger.verbose();
 
-        new AsyncWorkflowTask.Builder<>(this, new GetProfileWorkflow(this))
+        new AsyncWorkflowTask.Builder<>(this, new Workflow<HtcAccountProfileV2>() {
+
+                    @Override
+                    public HtcAccountProfileV2 execute() throws ModelException, UnexpectedException {
+                        HtcAccountProfileV2 profile = new GetProfileWorkflow(UserConsentsActivity.this).execute();
+                        // The regions that the result handler looks the location up in are loaded
+                        // here, off the main thread.
+                        try {
+                            RegionsHelper.get(mContext).blockingGetRegions(IdentityConfigModel.get(mContext).getConfig().baseUri);
+                        } catch (GetRegionsFailedException e) {
+                            e.printStackTrace();
+                        }
+                        return profile;
+                    }
+                })
                 .setProgressDialog(HtcProgressDialog.newInstance(this, getString(R.string.dialog_msg_please_wait)))
                 .addResultHandler(new Workflow.ResultHandler<HtcAccountProfileV2>() {
 
@@ -126,12 +140,6 @@ public class UserConsentsActivity extends WizardActivity implements UserConsents
 
                             String location = mProfile.location;
                             RegionsHelper regionHelper = RegionsHelper.get(mContext);
-                            
-                            try {
-                                regionHelper.blockingGetRegions(IdentityConfigModel.get(mContext).getConfig().baseUri);
-                            } catch (GetRegionsFailedException e) {
-                                e.printStackTrace();
-                            }
                             
                             IdentityRegion region = regionHelper.findRegionByCountryCode(location, true);
                             if (region != null) {

@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.htc.cs.identity.activity.UpdateCredentialsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,14 +28,22 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class UpdateCredentialsTest extends ServerTestCase {
 
-    private Intent updateCredentials(String appId, Response response) {
+    /** Started by the app; only one started for a result has its package named by Android. */
+    private Activity updateCredentials(String appId, Response response, boolean forResult) {
         Bundle options = new Bundle();
         options.putString("integratedAppId", appId);
-        return new Intent(context(), UpdateCredentialsActivity.class)
+        ActivityController<UpdateCredentialsActivity> controller = Robolectric.buildActivity(
+                UpdateCredentialsActivity.class, new Intent(context(), UpdateCredentialsActivity.class)
                 .putExtra(AccountManager.KEY_ANDROID_PACKAGE_NAME, ReSignInTest.APP)
                 .putExtra("com.htc.cs.identity.ADD_ACCOUNT_OPTIONS", options)
                 .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE,
-                        new AccountAuthenticatorResponse(response));
+                        new AccountAuthenticatorResponse(response)));
+        if (forResult) {
+            Shadows.shadowOf(controller.get()).setCallingPackage(ReSignInTest.APP);
+        }
+        Activity activity = controller.setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     @Test
@@ -40,7 +51,7 @@ public class UpdateCredentialsTest extends ServerTestCase {
         ReSignInTest.signIn(server);
         ReSignInTest.installApp(ReSignInTest.APP);
         Response response = new Response();
-        Activity activity = startActivity(updateCredentials(ReSignInTest.APP, response));
+        Activity activity = updateCredentials(ReSignInTest.APP, response, true);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -62,9 +73,15 @@ public class UpdateCredentialsTest extends ServerTestCase {
         ReSignInTest.signIn(server);
         ReSignInTest.installApp(ReSignInTest.APP);
         Response response = new Response();
-        Activity activity = startActivity(updateCredentials("com.example.other", response));
+        Activity activity = updateCredentials("com.example.other", response, true);
         assertTrue(activity.isFinishing());
         assertEquals(AccountManager.ERROR_CODE_CANCELED, response.errorCode);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // Not started for a result, the app's own name in the extras is not taken.
+        Response unnamed = new Response();
+        assertTrue(updateCredentials(ReSignInTest.APP, unnamed, false).isFinishing());
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, unnamed.errorCode);
         assertNull(ShadowDialog.getLatestDialog());
     }
 }

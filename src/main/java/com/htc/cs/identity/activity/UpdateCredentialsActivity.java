@@ -2,7 +2,6 @@ package com.htc.cs.identity.activity;
 
 import android.accounts.AccountManager;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.htc.cs.identity.HtcAuthenticatorHelper;
 import com.htc.cs.identity.IdentityAuthenticatorHelper;
@@ -17,13 +16,8 @@ public class UpdateCredentialsActivity extends AccountAuthenticatorActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final String androidPkg;
-
-		if (!TextUtils.isEmpty(getCallingPackage())) {
-			androidPkg = getCallingPackage();
-		} else {
-			androidPkg = getIntent().getStringExtra(AccountManager.KEY_ANDROID_PACKAGE_NAME);
-		}
+		// Only the caller that Android names is trusted; the app is started for a result.
+		final String androidPkg = getCallingPackage();
 		if (!PermissionCheckUtils.allowToLaunchIntent(this, androidPkg)) {
 			mLogger.warning("Permission denied. Finish Activity right now.");
 			finish();

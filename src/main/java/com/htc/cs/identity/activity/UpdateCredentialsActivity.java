@@ -16,7 +16,7 @@ public class UpdateCredentialsActivity extends AccountAuthenticatorActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Only the caller that Android names is trusted; the app is started for a result.
+		// Only the caller that Android names is trusted: the calling app starts this screen for a result.
 		final String androidPkg = getCallingPackage();
 		if (!PermissionCheckUtils.allowToLaunchIntent(this, androidPkg)) {
 			mLogger.warning("Permission denied. Finish Activity right now.");
